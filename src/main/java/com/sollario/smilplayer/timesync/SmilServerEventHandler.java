@@ -108,6 +108,7 @@ public class SmilServerEventHandler {
                         aEmptyObj.put("sync_cmd",
                                 4);
                         aEmptyObj.put("sync_total_cnt", 0);
+                        aEmptyObj.put("sync_begin_cnt", 0);
 
                         mSocketHandler.sendCommand(aEmptyObj, true);
 
