@@ -1,0 +1,77 @@
+package com.sollario.smilplayer;
+
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.TreeMap;
+
+/**
+ * The start: does the host's part for one run of the player, and no more. Run only when named:
+ * mvn -q test -Dtest=Start -Dplayer.url=URL [-Dplayer.seconds=N] [-Dplayer.png=FILE]
+ * [-Dplayer.extras="k=v;k=v"] [-Dplayer.do="SECONDS ACTION ARGS|..."] (actions: see Host.perform).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        String url = System.getProperty("player.url", "");
+        long seconds = Long.getLong("player.seconds", 30);
+        Bundle extras = new Bundle();
+        for (String kv : System.getProperty("player.extras", "").split(";")) {
+            String[] p = kv.split("=", 2);
+            if (p.length < 2) {
+                continue;
+            }
+            if ("true".equals(p[1]) || "false".equals(p[1])) {
+                extras.putBoolean(p[0], Boolean.parseBoolean(p[1]));
+            } else if (p[1].matches("-?\\d+")) {
+                extras.putLong(p[0], Long.parseLong(p[1]));
+            } else {
+                extras.putString(p[0], p[1]);
+            }
+        }
+        TreeMap<Double, String> actions = new TreeMap<>();
+        for (String a : System.getProperty("player.do", "").split("\\|")) {
+            String[] p = a.trim().split("\\s+", 2);
+            if (p.length == 2) {
+                double at = Double.parseDouble(p[0]);
+                while (actions.containsKey(at)) {
+                    at += 0.001;
+                }
+                actions.put(at, p[1]);
+            }
+        }
+
+        long t0 = System.currentTimeMillis();
+        Host.launch(url, extras);
+        for (java.util.Map.Entry<Double, String> a : actions.entrySet()) {
+            Host.run((long) (a.getKey() * 1000) - (System.currentTimeMillis() - t0));
+            if (Host.resultCode() != null) {
+                break;
+            }
+            System.out.println("HOST " + a.getValue());
+            Host.perform(a.getValue());
+        }
+        Host.run(seconds * 1000 - (System.currentTimeMillis() - t0));
+        Integer rc = Host.resultCode();
+        if (rc != null) {
+            System.out.println("RESULT " + rc);
+        }
+        String png = System.getProperty("player.png", "");
+        if (!png.isEmpty()) {
+            Host.png(new File(png));
+            System.out.println("PNG " + png);
+        }
+    }
+}
