@@ -94,7 +94,7 @@ public class InventoryReportSubscription extends Subscription {
      * Element order is fixed: date, version, then player with systemInfo and contentDirectory. The
      * player id comes from the ro.device.uuid property.
      */
-    private String getXMLContents() {
+    String getXMLContents() {
         StringBuilder xmlInfo = new StringBuilder();
 
         xmlInfo.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -128,7 +128,7 @@ public class InventoryReportSubscription extends Subscription {
 
     }
 
-    private String getSystemInfos() {
+    String getSystemInfos() {
         StringBuilder xmlInfo = new StringBuilder();
         TimeZone timezone = TimeZone.getDefault();
         String timezoneName = timezone.getID();
