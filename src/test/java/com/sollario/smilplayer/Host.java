@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -28,9 +30,12 @@ import com.sollario.device.DeviceRestService;
 import com.sollario.smilplayer.widget.BackgroundSurfaceView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -42,6 +47,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -54,6 +60,8 @@ import java.util.WeakHashMap;
 public final class Host {
 
     private static ActivityController<PlayerActivity> sController;
+    private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sStartId = 0;
     private static final Set<View> sSurfaced = Collections.newSetFromMap(new WeakHashMap<View, Boolean>());
 
     private Host() {
@@ -68,6 +76,11 @@ public final class Host {
         // Robolectric decodes no media: every data source plays 30 s of nothing.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // The data partition reports this machine's free space.
+        File data = Environment.getDataDirectory();
+        int blocks = (int) Math.min(Integer.MAX_VALUE, new File("/").getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) Math.min(Integer.MAX_VALUE, new File("/").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(data, blocks, free, free);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (extras != null) {
             intent.putExtras(extras);
@@ -102,7 +115,26 @@ public final class Host {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         handSurfaces(activity().getWindow().getDecorView());
+        startServices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric only records startService: the host creates and starts each service. */
+    private static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> c = sServices.get(cls);
+                if (c == null || shadowOf(c.get()).isStoppedBySelf()) {
+                    c = Robolectric.buildService(cls, intent).create();
+                    sServices.put(cls, c);
+                }
+                c.withIntent(intent).startCommand(0, ++sStartId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The result code once the player has finished, else null. */
