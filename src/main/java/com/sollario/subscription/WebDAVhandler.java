@@ -4,23 +4,28 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
+import org.apache.http.HttpHost;
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.ssl.SSLContexts;
 
 /**
@@ -81,10 +86,55 @@ public class WebDAVhandler {
                     new UsernamePasswordCredentials(mUser, mPassword));
             builder.setDefaultCredentialsProvider(credentials);
         }
-        if (mTrustAllSSLCerts) {
-            SSLContext ssl = SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build();
-            builder.setSSLSocketFactory(new SSLConnectionSocketFactory(ssl, NoopHostnameVerifier.INSTANCE));
-        }
+        SSLContext ssl = mTrustAllSSLCerts
+                ? SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build()
+                : SSLContexts.createDefault();
+        builder.setSSLSocketFactory(new TlsSocketFactory(ssl, !mTrustAllSSLCerts));
         return builder.build();
+    }
+
+    /**
+     * TLS sockets for https. HttpClient's own SSLConnectionSocketFactory can't be loaded beside the
+     * platform's older org.apache.http.conn.ssl classes, so this one layers the JDK's TLS socket
+     * and has it check the host name unless all certificates are trusted.
+     */
+    private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
+        private final SSLContext mSsl;
+        private final boolean mVerifyHost;
+
+        TlsSocketFactory(SSLContext ssl, boolean verifyHost) {
+            mSsl = ssl;
+            mVerifyHost = verifyHost;
+        }
+
+        @Override
+        public Socket createSocket(HttpContext context) {
+            return new Socket();
+        }
+
+        @Override
+        public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host,
+                InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context)
+                throws IOException {
+            Socket socket = sock != null ? sock : createSocket(context);
+            if (localAddress != null) {
+                socket.bind(localAddress);
+            }
+            socket.connect(remoteAddress, connectTimeout);
+            return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+                throws IOException {
+            SSLSocket ssl = (SSLSocket) mSsl.getSocketFactory().createSocket(socket, target, port, true);
+            if (mVerifyHost) {
+                SSLParameters params = ssl.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.setSSLParameters(params);
+            }
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 }
