@@ -70,6 +70,8 @@ public final class Host {
     public static ActivityController<PlayerActivity> launch(String url, Bundle extras) {
         try {
             DeviceRestService.start(8080);
+        } catch (java.net.BindException e) {
+            System.out.println("HOST port 8080 is taken: the device REST service already running there answers");
         } catch (IOException e) {
             throw new IllegalStateException("device REST stand-in can't start", e);
         }

@@ -53,8 +53,8 @@ public class Start {
             }
         }
 
-        long t0 = System.currentTimeMillis();
         Host.launch(url, extras);
+        long t0 = System.currentTimeMillis();
         for (java.util.Map.Entry<Double, String> a : actions.entrySet()) {
             Host.run((long) (a.getKey() * 1000) - (System.currentTimeMillis() - t0));
             if (Host.resultCode() != null) {
