@@ -93,7 +93,7 @@ public final class Host {
     }
 
     public static PlayerActivity activity() {
-        return sController.get();
+        return sController == null ? null : sController.get();
     }
 
     /** Runs the player for that long in real time; returns early once it finishes. */
