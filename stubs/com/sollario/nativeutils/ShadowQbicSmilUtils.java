@@ -195,7 +195,7 @@ public class ShadowQbicSmilUtils {
 
     /** The Content-Type of a header file, without parameters; "" when unknown. */
     static String contentType(File header) {
-        String type = QbicUtils.getHeaderProperty(header, "Content-Type");
+        String type = header.exists() ? QbicUtils.getHeaderProperty(header, "Content-Type") : "";
         int semi = type.indexOf(';');
         return (semi < 0 ? type : type.substring(0, semi)).trim();
     }
@@ -234,8 +234,8 @@ public class ShadowQbicSmilUtils {
                     HttpURLConnection http = (HttpURLConnection) conn;
                     http.setRequestMethod("POST".equalsIgnoreCase(method) ? "POST" : "GET");
                     http.setRequestProperty("User-Agent", sUserAgent);
-                    String modified = QbicUtils.getHeaderProperty(headerFile(url), "Last-Modified");
-                    if (!cached.isEmpty() && !modified.isEmpty()) {
+                    String modified = cached.isEmpty() ? "" : QbicUtils.getHeaderProperty(headerFile(url), "Last-Modified");
+                    if (!modified.isEmpty()) {
                         http.setRequestProperty("If-Modified-Since", modified);
                     }
                     int code = http.getResponseCode();
