@@ -1,5 +1,6 @@
 package com.sollario.smilplayer.playable;
 
+import com.sollario.smilplayer.Host;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -13,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,6 +61,15 @@ public final class PlayableSite {
 
     public String url(String name) {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/" + name;
+    }
+
+    /** Runs the player until the condition holds or the time is up; returns the condition. */
+    public static boolean runUntil(BooleanSupplier aCondition, long aMillis) {
+        long end = System.currentTimeMillis() + aMillis;
+        while (!aCondition.getAsBoolean() && System.currentTimeMillis() < end && Host.resultCode() == null) {
+            Host.run(200);
+        }
+        return aCondition.getAsBoolean();
     }
 
     public void stop() {
