@@ -1,0 +1,67 @@
+package com.sollario.smilplayer.playable;
+
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import android.util.SparseArray;
+
+import com.sollario.nativeutils.QbicSmilPlayablePool;
+import com.sollario.smilplayer.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** J21: an audio item plays at its sound level, muted while a video with sound plays. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = PlayableAudioTest.ShadowSoundTrack.class)
+public class PlayableAudioTest {
+
+    /** Robolectric decodes no media: here every source reports a sound track. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSoundTrack extends ShadowMediaPlayer {
+        @Implementation
+        protected MediaPlayer.TrackInfo[] getTrackInfo() {
+            return new MediaPlayer.TrackInfo[] {ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+                    ClassParameter.from(int.class, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO),
+                    ClassParameter.from(MediaFormat.class, new MediaFormat()))};
+        }
+    }
+
+    private static SmilPlayable pooled(Class<?> aType) {
+        SparseArray<SmilPlayable> pool = QbicSmilPlayablePool.getPool();
+        for (int i = 0; i < pool.size(); i++) {
+            if (aType.isInstance(pool.valueAt(i))) {
+                return pool.valueAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static float audioVolume() {
+        SmilPlayable audio = pooled(SmilAudioPlayable.class);
+        return audio == null ? -1 : PlayableVideoTest.player(audio).getLeftVolume();
+    }
+
+    @Test
+    public void audioMutedUnderVideoWithSoundThenUnmuted() throws Exception {
+        PlayableSite site = new PlayableSite();
+        site.wav("tone.wav");
+        String url = site.smil("j21.smil", "<region id=\"v\" left=\"0\" top=\"0\" width=\"640\" height=\"360\"/>",
+                "<par><audio src=\"tone.wav\" soundLevel=\"40%\" dur=\"30s\"/>"
+                        + "<video src=\"rtsp://127.0.0.1:1/live\" region=\"v\" begin=\"3s\" dur=\"3s\"/></par>");
+        Host.launch(url, null);
+        assertTrue(PlayableSite.runUntil(() -> Math.abs(audioVolume() - 0.4f) < 0.001f, 20000));
+        assertTrue(PlayableSite.runUntil(() -> pooled(SmilVideoPlayable.class) != null && audioVolume() == 0f, 10000));
+        assertTrue(PlayableSite.runUntil(() -> pooled(SmilVideoPlayable.class) == null
+                && Math.abs(audioVolume() - 0.4f) < 0.001f, 10000));
+        site.stop();
+    }
+}
