@@ -188,7 +188,7 @@ final class SmilEngine {
         try {
             int rgb = Color.parseColor(color);
             root.put("bgcolor", (rgb & 0xff) << 16 | (rgb & 0xff00) | (rgb >> 16 & 0xff));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
             Log.d(TAG, "no background colour: " + color);
         }
         String name = attr(mRoot.el, null, "regionName") + attr(mRoot.el, null, "id");
