@@ -160,7 +160,9 @@ public final class Host {
         int h = Math.max(1, v.getHeight());
         if (v instanceof TextureView && ((TextureView) v).getSurfaceTextureListener() != null) {
             sSurfaced.add(v);
-            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), w, h);
+            SurfaceTexture texture = new SurfaceTexture(false);
+            ((TextureView) v).setSurfaceTexture(texture);
+            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, w, h);
         } else if (v instanceof SurfaceView) {
             sSurfaced.add(v);
             ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(v)).getFakeSurfaceHolder();
