@@ -1,29 +1,48 @@
 package com.sollario.subscription;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sollario.device.DeviceRestService;
+import com.sollario.nativeutils.QbicSmilUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+/** The rules the report jobs rest on: MKCOL, retry and refresh, refused subscriptions, handled tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionRulesTest {
     private HttpServer mServer;
     private String mBase;
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
+    private final Map<String, byte[]> mFiles = new ConcurrentHashMap<>();
 
     @Before
     public void setUp() throws IOException {
@@ -36,9 +55,60 @@ public class SubscriptionRulesTest {
         mServer.stop(0);
     }
 
+    /** Serves mFiles by GET, takes MKCOL, and answers the PUTs with the given codes, then 201. */
+    private void serve(int... putCodes) {
+        mServer.createContext("/", ex -> {
+            mRequests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + System.nanoTime() / 1000000);
+            byte[] body = "GET".equals(ex.getRequestMethod()) ? mFiles.get(ex.getRequestURI().getPath()) : null;
+            int puts = 0;
+            for (String r : mRequests) {
+                puts += r.startsWith("PUT") ? 1 : 0;
+            }
+            int code = 201;
+            if (body != null || "GET".equals(ex.getRequestMethod())) {
+                code = body != null ? 200 : 404;
+            } else if ("PUT".equals(ex.getRequestMethod()) && puts <= putCodes.length) {
+                code = putCodes[puts - 1];
+            }
+            ex.getResponseHeaders().set("Content-Type", "application/xml");
+            ex.sendResponseHeaders(code, body == null ? -1 : body.length);
+            if (body != null) {
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        mServer.start();
+    }
+
+    /** Starts a subscription as the SMIL engine's SUBSCRIBE callback asks for it. */
+    private void subscribe(int startId, String type, String action, String method, int refresh, int retry) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubscriptionService.class)
+                .putExtra("start_id", startId).putExtra("type", type).putExtra("action", action)
+                .putExtra("method", method).putExtra("refreshInterval", refresh).putExtra("retryInterval", retry);
+        Robolectric.buildService(SubscriptionService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Keeps Robolectric's clock in step with real time for that long. */
+    private static void run(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            long t = System.nanoTime();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime() - t));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private long[] putTimes() {
+        return mRequests.stream().filter(r -> r.startsWith("PUT")).mapToLong(r -> Long.parseLong(r.split(" ")[2])).toArray();
+    }
+
     @Test
     public void mkColCreatesWithCredentialsAndTakesAnExistingCollection() throws Exception {
-        java.util.Set<String> made = new java.util.HashSet<>();
+        Set<String> made = new HashSet<>();
         mServer.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -47,7 +117,7 @@ public class SubscriptionRulesTest {
             if (auth == null) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"reports\"");
                 code = 401;
-            } else if (!made.contains(new File(path).getParent() + "/") && !"/".equals(new File(path).getParent())) {
+            } else if (!"/".equals(new File(path).getParent()) && !made.contains(new File(path).getParent() + "/")) {
                 code = 409;
             } else {
                 code = made.add(path) ? 201 : 405;
@@ -68,5 +138,53 @@ public class SubscriptionRulesTest {
         }
         assertEquals("MKCOL /logs/ Basic dXNlcjpzZWNyZXQ=", mRequests.get(1));
         assertEquals(6, mRequests.size());
+    }
+
+    @Test
+    public void failedUploadRetriesAfterRetryIntervalAndRefreshKeepsItsTime() {
+        serve(503);
+        subscribe(7, "InventoryReport", mBase + "/inv/InventoryReport.xml", "put", 10, 2);
+        for (long end = System.currentTimeMillis() + 20000; putTimes().length < 3 && System.currentTimeMillis() < end; ) {
+            run(200);
+        }
+        long[] puts = putTimes();
+        assertEquals(3, puts.length);
+        assertTrue("retry after " + (puts[1] - puts[0]), Math.abs(puts[1] - puts[0] - 2000) < 700);
+        assertTrue("refresh after " + (puts[2] - puts[0]), Math.abs(puts[2] - puts[0] - 10000) < 1000);
+    }
+
+    @Test
+    public void getSubscriptionIsNeitherStartedNorStored() {
+        serve();
+        subscribe(7, "InventoryReport", mBase + "/inv/InventoryReport.xml", "get", 10, 2);
+        run(1000);
+        assertEquals(new HashSet<String>(), RuntimeEnvironment.getApplication()
+                .getSharedPreferences("SubscriptionList", Context.MODE_PRIVATE).getStringSet("subscriptions", new HashSet<String>()));
+        assertEquals(0, mRequests.size());
+    }
+
+    @Test
+    public void taskScheduleRunsOnlyTasksNotHandledBefore() throws IOException {
+        DeviceRestService.start(8080);
+        SubscriptionServer.rest("DELETE", "v1/task/reboot");
+        mFiles.put("/j36/settings.xml", "<settings><userPref><prop name='info.playerName' value='Rules 2'/></userPref></settings>"
+                .getBytes(StandardCharsets.UTF_8));
+        mFiles.put("/j36/tasks.xml", "<schedule><timedTaskList><shutdownPlayer id='r1'><type>reboot</type></shutdownPlayer></timedTaskList></schedule>"
+                .getBytes(StandardCharsets.UTF_8));
+        serve();
+        QbicSmilUtils.my_start_id = 7;
+        subscribe(7, "TaskSchedule", mBase + "/j36/tasks.xml", "get", 3, 3);
+        for (long end = System.currentTimeMillis() + 10000; SubscriptionServer.rest("GET", "v1/task/reboot") == null; run(200)) {
+            assertTrue("no reboot", System.currentTimeMillis() < end);
+        }
+        SubscriptionServer.rest("DELETE", "v1/task/reboot");
+        mFiles.put("/j36/tasks.xml", ("<schedule><timedTaskList><shutdownPlayer id='r1'><type>reboot</type></shutdownPlayer>"
+                + "<updateSettings id='s2'><sourceURI>" + mBase + "/j36/settings.xml</sourceURI></updateSettings>"
+                + "</timedTaskList></schedule>").getBytes(StandardCharsets.UTF_8));
+        for (long end = System.currentTimeMillis() + 15000; !String.valueOf(SubscriptionServer.rest("GET", "v1/settings/player_name")).contains("Rules 2"); run(200)) {
+            assertTrue("settings not applied", System.currentTimeMillis() < end);
+        }
+        run(500);
+        assertNull(SubscriptionServer.rest("GET", "v1/task/reboot"));
     }
 }
