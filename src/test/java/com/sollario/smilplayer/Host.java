@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -24,6 +23,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.sollario.device.DeviceRestService;
@@ -33,9 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -78,16 +78,17 @@ public final class Host {
         // Robolectric decodes no media: every data source plays 30 s of nothing.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // The data partition reports this machine's free space.
-        File data = Environment.getDataDirectory();
-        int blocks = (int) Math.min(Integer.MAX_VALUE, new File("/").getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
-        int free = (int) Math.min(Integer.MAX_VALUE, new File("/").getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(data, blocks, free, free);
+        // frames come only as the host's clock moves, as on a device's display
+        ShadowChoreographer.setPaused(true);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (extras != null) {
             intent.putExtras(extras);
         }
-        sController = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        sController = Robolectric.buildActivity(PlayerActivity.class, intent).create();
+        // Robolectric has no GPU: the window draws in software, where a TextureView shows nothing
+        // and the host composites its frame for the PNG.
+        sController.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        sController.start().postCreate(null).resume().visible();
         idle();
         return sController;
     }
@@ -114,8 +115,17 @@ public final class Host {
         }
     }
 
+    /** Moves Robolectric's clock on at once, then runs the player briefly. */
+    public static void advance(long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        run(300);
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        if (activity() == null) {
+            return;
+        }
         handSurfaces(activity().getWindow().getDecorView());
         startServices();
         shadowOf(Looper.getMainLooper()).idle();

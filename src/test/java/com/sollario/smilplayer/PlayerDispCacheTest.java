@@ -1,0 +1,48 @@
+package com.sollario.smilplayer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sollario.common.QbicUtils;
+import com.sollario.nativeutils.QbicSmilUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Old display-cache folders are removed in the background, the current one stays (J41). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+public class PlayerDispCacheTest {
+
+    private static String smil() throws Exception {
+        File dir = new File(QbicUtils.JARVIS_LOCAL_DIR);
+        dir.mkdirs();
+        Files.write(new File(dir, "background.smil").toPath(), ("<smil><head><layout>"
+                + "<root-layout width=\"1920\" height=\"1080\" backgroundColor=\"#000000\"/>"
+                + "</layout></head><body><seq/></body></smil>").getBytes());
+        return QbicUtils.JARVIS_LOCAL_URL + "/background.smil";
+    }
+
+    @Test
+    public void oldDisplayCacheFoldersGoInTheBackground() throws Exception {
+        File old = new File(QbicSmilUtils.getDispCacheDir(RuntimeEnvironment.getApplication()), "100001");
+        new File(old, "sub").mkdirs();
+        Files.write(new File(old, "sub/frame.png").toPath(), new byte[10]);
+        Host.launch(smil(), null);
+        Host.run(500);
+        File current = new File(QbicSmilUtils.getDispCacheDirWithStartId(RuntimeEnvironment.getApplication()));
+        assertTrue(old.exists());
+        Host.advance(31000);
+        for (int i = 0; i < 50 && old.exists(); i++) {
+            Host.run(100);
+        }
+        assertFalse(old.exists());
+        assertTrue(current + " stays", current.exists());
+    }
+}
