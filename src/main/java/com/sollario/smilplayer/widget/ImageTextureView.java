@@ -117,11 +117,11 @@ public class ImageTextureView extends TextureView implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
         Log.d(TAG, "onSurfaceTextureAvailable");
-        mIsSurfaceCreated = true;
         mSurfaceTexture = st;
         // A TextureView has no holder, so a Surface built on the texture is the only way to lock a
         // canvas on it.
         mSurface = new Surface(mSurfaceTexture);
+        mIsSurfaceCreated = true;
         synchronized (mLock) {
             mLock.notify();
         }
