@@ -186,7 +186,8 @@ public final class Host {
     /**
      * One host action, as the start's player.do gives it: touch X Y, key KEYCODE_NAME, text STRING,
      * broadcast ACTION [k=v ...], system KEY VALUE, global KEY VALUE, prop KEY VALUE,
-     * pref KEY VALUE, dialog type TEXT, dialog press positive|negative.
+     * pref KEY VALUE, dialog type TEXT, dialog press positive|negative, pause (another app comes
+     * to the front: the player is paused and stays so).
      */
     public static void perform(String action) {
         String[] w = action.trim().split("\\s+", 2);
@@ -194,6 +195,9 @@ public final class Host {
         String[] a = args.split("\\s+");
         PlayerActivity act = activity();
         switch (w[0]) {
+            case "pause":
+                sController.pause();
+                break;
             case "touch":
                 touch(Float.parseFloat(a[0]), Float.parseFloat(a[1]));
                 break;
