@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -78,8 +77,6 @@ public final class Host {
         // Robolectric decodes no media: every data source plays 30 s of nothing.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        // frames come only as the host's clock moves, as on a device's display
-        ShadowChoreographer.setPaused(true);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (extras != null) {
             intent.putExtras(extras);

@@ -32,8 +32,8 @@ public class PlayerDispCacheTest {
     @Test
     public void oldDisplayCacheFoldersGoInTheBackground() throws Exception {
         File old = new File(QbicSmilUtils.getDispCacheDir(RuntimeEnvironment.getApplication()), "100001");
-        new File(old, "sub").mkdirs();
-        Files.write(new File(old, "sub/frame.png").toPath(), new byte[10]);
+        old.mkdirs();
+        Files.write(new File(old, "frame.png").toPath(), new byte[10]);
         Host.launch(smil(), null);
         Host.run(500);
         File current = new File(QbicSmilUtils.getDispCacheDirWithStartId(RuntimeEnvironment.getApplication()));

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -25,6 +26,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        // Native graphics: frames come only as the host's clock moves, as on a device's display,
+        // and not as fast as Robolectric can draw them.
+        ShadowChoreographer.setPaused(true);
         String url = System.getProperty("player.url", "");
         long seconds = Long.getLong("player.seconds", 30);
         Bundle extras = new Bundle();
