@@ -1665,7 +1665,11 @@ public class PlayerActivity extends Activity implements WebViewController{
             } catch (InvocationTargetException e3) {
                 Log.e(TAG, "onReceivedHttpAuthRequest InvocationTargetException", e3);
             } catch (NoSuchMethodException e4) {
-                Log.e(TAG, "onReceivedHttpAuthRequest NoSuchMethodException", e4);
+                // without the hidden suppressDialog, nothing suppresses the dialog
+                if (tab.inForeground()) {
+                    mPageDialogsHandler.showHttpAuthentication(tab, handler, host, realm);
+                    isShowHttpAuthentication = true;
+                }
             } finally {
                 if(!isShowHttpAuthentication) {
                     handler.cancel();
