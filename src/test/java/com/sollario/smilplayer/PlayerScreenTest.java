@@ -144,6 +144,17 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void contentWithoutMimeTypeEnds() throws Exception {
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            closed = socket.getLocalPort();
+        }
+        Host.launch("http://127.0.0.1:" + closed + "/unreachable.smil", null);
+        Host.run(1000);
+        assertEquals(Integer.valueOf(QbicUtils.PLAYFAIL_INVALID_URL), Host.resultCode());
+    }
+
+    @Test
     public void localUrlPlaysItsFile() throws Exception {
         File dir = new File(QbicUtils.JARVIS_LOCAL_DIR);
         dir.mkdirs();
