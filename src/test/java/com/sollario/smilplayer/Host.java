@@ -212,7 +212,11 @@ public final class Host {
                 Intent intent = new Intent(a[0]);
                 for (int i = 1; i < a.length; i++) {
                     String[] kv = a[i].split("=", 2);
-                    intent.putExtra(kv[0], kv[1]);
+                    if ("true".equals(kv[1]) || "false".equals(kv[1])) {
+                        intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+                    } else {
+                        intent.putExtra(kv[0], kv[1]);
+                    }
                 }
                 act.sendBroadcast(intent);
                 break;
