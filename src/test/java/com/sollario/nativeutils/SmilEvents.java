@@ -45,10 +45,20 @@ final class SmilEvents {
         return first(QbicSmilUtils.MSG_SMIL_PLAYABLE_START, node) != null;
     }
 
-    /** The last frame a DrawCanvas view drew. */
-    static Bitmap frame(View v) throws Exception {
-        Field f = v.getClass().getDeclaredField("mBitmap");
-        f.setAccessible(true);
-        return (Bitmap) f.get(v);
+    /** A pixel of the last frame a DrawCanvas view drew; 0 while there is none. */
+    static int pixel(View v, int x, int y) {
+        try {
+            Field f = v.getClass().getDeclaredField("mBitmap");
+            f.setAccessible(true);
+            Bitmap frame = (Bitmap) f.get(v);
+            return frame == null ? 0 : frame.getPixel(x, y);
+        } catch (ReflectiveOperationException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    /** A pixel of the screen as the host composites it. */
+    static int screen(int x, int y) {
+        return com.sollario.smilplayer.Host.screen().getPixel(x, y);
     }
 }

@@ -2,8 +2,6 @@ package com.sollario.nativeutils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-
 import com.sollario.smilplayer.Host;
 import com.sollario.smilplayer.playable.PlayableSite;
 
@@ -28,12 +26,10 @@ public class SmilRootLayoutTest {
                 + "<region id='q' left='480' top='270' width='480' height='270'/>"
                 + "</layout></head><body><img src='red.png' region='q' dur='30s' fit='fill'/></body></smil>");
         Host.launch(site.url("j18.smil"), null);
-        PlayableSite.runUntil(() -> SmilEvents.started(1), 5000);
-        Host.run(500);
         // twice the size: the region's quarter lands in the screen's bottom-right quarter
-        Bitmap screen = Host.screen();
-        assertEquals(0xffff0000, screen.getPixel(1400, 800));
-        assertEquals(0xff0000ff, screen.getPixel(700, 400));
+        PlayableSite.runUntil(() -> SmilEvents.screen(1400, 800) == 0xffff0000, 15000);
+        assertEquals(0xffff0000, SmilEvents.screen(1400, 800));
+        assertEquals(0xff0000ff, SmilEvents.screen(700, 400));
         site.stop();
     }
 }

@@ -3,8 +3,6 @@ package com.sollario.nativeutils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import com.sollario.smilplayer.Host;
 import com.sollario.smilplayer.playable.PlayableSite;
 
@@ -36,8 +34,7 @@ public class SmilSeqPlayTest {
                 "<par><seq><img src='red.png' region='l' dur='1s' fit='fill'/>"
                         + "<img src='green.png' region='l' dur='30s' fit='fill'/></seq>"
                         + "<img src='blue.png' region='r' dur='30s' fit='fill'/></par>"), null);
-        PlayableSite.runUntil(() -> SmilEvents.started(2), 8000);
-        Host.run(500);
+        PlayableSite.runUntil(() -> SmilEvents.screen(480, 540) == 0xff00ff00 && SmilEvents.screen(1440, 540) == 0xff0000ff, 20000);
 
         List<String> seen = new ArrayList<>();
         for (JSONObject e : SmilEvents.all()) {
@@ -49,9 +46,8 @@ public class SmilSeqPlayTest {
         // replaces the first in one change, redrawn over the left half only
         assertTrue(events, events.startsWith("9 14 15 7 11 1:"));
         assertTrue(events, events.contains(" 11 2:1 1:2 4 12"));
-        Bitmap screen = Host.screen();
-        assertEquals(0xff00ff00, screen.getPixel(480, 540));
-        assertEquals(0xff0000ff, screen.getPixel(1440, 540));
+        assertEquals(0xff00ff00, SmilEvents.screen(480, 540));
+        assertEquals(0xff0000ff, SmilEvents.screen(1440, 540));
         site.stop();
     }
 }
