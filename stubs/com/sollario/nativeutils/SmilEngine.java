@@ -120,7 +120,7 @@ final class SmilEngine {
             @Override
             public void run() {
                 try {
-                    begin();
+                    playDocument();
                 } catch (Exception e) {
                     Log.e(TAG, "engine stopped", e);
                 }
@@ -151,7 +151,7 @@ final class SmilEngine {
     }
 
     /** Reports the document's head, then plays its body. */
-    private void begin() throws JSONException {
+    private void playDocument() throws JSONException {
         emit(event(QbicSmilUtils.MSG_SMIL_DOC_PATH).put("file", mDocPath));
         for (Element s : elements("subscription")) {
             JSONObject o = event(QbicSmilUtils.MSG_SMIL_SUBSCRIBE);
