@@ -106,7 +106,9 @@ public final class Host {
                 return;
             }
             long now = Math.min(millis, (System.nanoTime() - start) / 1000000);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(now - done));
+            // in step with real time (the fake wall clock is its uptime): also what a slow launch left behind
+            long behind = System.currentTimeMillis() - SystemClock.uptimeMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(now - done, behind)));
             done = now;
             idle();
         }
@@ -303,10 +305,14 @@ public final class Host {
             return;
         }
         int[] at = new int[2];
+        int[] origin = new int[2];
         v.getLocationInWindow(at);
+        activity().findViewById(android.R.id.content).getLocationInWindow(origin);
+        at[0] -= origin[0];
+        at[1] -= origin[1];
         Bitmap frame = lastFrame(v);
         if (frame != null) {
-            canvas.drawBitmap(frame, 0, 0, null);
+            canvas.drawBitmap(frame, at[0], at[1], null);
         } else if (v instanceof ViewGroup && !(v instanceof android.webkit.WebView)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
