@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -183,7 +184,8 @@ public final class Host {
     }
 
     /**
-     * One host action, as the start's player.do gives it: touch X Y, key KEYCODE_NAME, text STRING,
+     * One host action, as the start's player.do gives it (settings, properties, preferences and
+     * broadcasts also before the launch): touch X Y, key KEYCODE_NAME, text STRING,
      * broadcast ACTION [k=v ...], system KEY VALUE, global KEY VALUE, prop KEY VALUE,
      * pref KEY VALUE, dialog type TEXT, dialog press positive|negative, pause (another app comes
      * to the front: the player is paused and stays so).
@@ -193,6 +195,8 @@ public final class Host {
         String args = w.length > 1 ? w[1] : "";
         String[] a = args.split("\\s+");
         PlayerActivity act = activity();
+        // before the launch, the device's settings are the application's
+        Context context = act != null ? act : RuntimeEnvironment.getApplication();
         switch (w[0]) {
             case "pause":
                 sController.pause();
@@ -220,13 +224,13 @@ public final class Host {
                         intent.putExtra(kv[0], kv[1]);
                     }
                 }
-                act.sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 break;
             case "system":
-                Settings.System.putString(act.getContentResolver(), a[0], rest(args));
+                Settings.System.putString(context.getContentResolver(), a[0], rest(args));
                 break;
             case "global":
-                Settings.Global.putString(act.getContentResolver(), a[0], rest(args));
+                Settings.Global.putString(context.getContentResolver(), a[0], rest(args));
                 break;
             case "prop":
                 ShadowSystemProperties.override(a[0], rest(args));
@@ -234,9 +238,9 @@ public final class Host {
             case "pref":
                 String v = rest(args);
                 if ("true".equals(v) || "false".equals(v)) {
-                    PreferenceManager.getDefaultSharedPreferences(act).edit().putBoolean(a[0], Boolean.parseBoolean(v)).commit();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(a[0], Boolean.parseBoolean(v)).commit();
                 } else {
-                    PreferenceManager.getDefaultSharedPreferences(act).edit().putString(a[0], v).commit();
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putString(a[0], v).commit();
                 }
                 break;
             case "dialog":

@@ -57,6 +57,11 @@ public class Start {
             }
         }
 
+        // actions at second 0 set up the device before the player starts
+        while (!actions.isEmpty() && actions.firstKey() <= 0) {
+            System.out.println("HOST " + actions.firstEntry().getValue());
+            Host.perform(actions.pollFirstEntry().getValue());
+        }
         Host.launch(url, extras);
         long t0 = System.currentTimeMillis();
         for (java.util.Map.Entry<Double, String> a : actions.entrySet()) {
