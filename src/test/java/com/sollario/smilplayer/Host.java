@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.sollario.common.QbicUtils;
 import com.sollario.device.DeviceRestService;
 import com.sollario.smilplayer.widget.BackgroundSurfaceView;
 
@@ -91,6 +92,16 @@ public final class Host {
         return sController;
     }
 
+    /** A player-local SMIL document that shows nothing but its background: its URL. */
+    public static String emptyLocalSmil() throws IOException {
+        File dir = new File(QbicUtils.JARVIS_LOCAL_DIR);
+        dir.mkdirs();
+        java.nio.file.Files.write(new File(dir, "background.smil").toPath(), ("<smil><head><layout>"
+                + "<root-layout width=\"1920\" height=\"1080\" backgroundColor=\"#000000\"/>"
+                + "</layout></head><body><seq/></body></smil>").getBytes());
+        return QbicUtils.JARVIS_LOCAL_URL + "/background.smil";
+    }
+
     public static PlayerActivity activity() {
         return sController == null ? null : sController.get();
     }
@@ -107,9 +118,8 @@ public final class Host {
                 return;
             }
             long now = Math.min(millis, (System.nanoTime() - start) / 1000000);
-            // in step with real time (the fake wall clock is its uptime): also what a slow launch left behind
-            long behind = System.currentTimeMillis() - SystemClock.uptimeMillis();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(now - done, behind)));
+            // at real time's pace: timers the player armed in real time (WallClock) stay on time
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - done));
             done = now;
             idle();
         }

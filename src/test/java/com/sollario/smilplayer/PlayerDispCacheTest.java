@@ -3,7 +3,6 @@ package com.sollario.smilplayer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sollario.common.QbicUtils;
 import com.sollario.nativeutils.QbicSmilUtils;
 
 import org.junit.Test;
@@ -20,21 +19,12 @@ import java.nio.file.Files;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayerDispCacheTest {
 
-    private static String smil() throws Exception {
-        File dir = new File(QbicUtils.JARVIS_LOCAL_DIR);
-        dir.mkdirs();
-        Files.write(new File(dir, "background.smil").toPath(), ("<smil><head><layout>"
-                + "<root-layout width=\"1920\" height=\"1080\" backgroundColor=\"#000000\"/>"
-                + "</layout></head><body><seq/></body></smil>").getBytes());
-        return QbicUtils.JARVIS_LOCAL_URL + "/background.smil";
-    }
-
     @Test
     public void oldDisplayCacheFoldersGoInTheBackground() throws Exception {
         File old = new File(QbicSmilUtils.getDispCacheDir(RuntimeEnvironment.getApplication()), "100001");
         old.mkdirs();
         Files.write(new File(old, "frame.png").toPath(), new byte[10]);
-        Host.launch(smil(), null);
+        Host.launch(Host.emptyLocalSmil(), null);
         Host.run(500);
         File current = new File(QbicSmilUtils.getDispCacheDirWithStartId(RuntimeEnvironment.getApplication()));
         assertTrue(old.exists());

@@ -30,18 +30,9 @@ public class PlayerStorageTest {
         Files.write(DLING_LEFTOVER.toPath(), new byte[10]);
     }
 
-    private static String smil() throws Exception {
-        File dir = new File(QbicUtils.JARVIS_LOCAL_DIR);
-        dir.mkdirs();
-        Files.write(new File(dir, "background.smil").toPath(), ("<smil><head><layout>"
-                + "<root-layout width=\"1920\" height=\"1080\" backgroundColor=\"#000000\"/>"
-                + "</layout></head><body><seq/></body></smil>").getBytes());
-        return QbicUtils.JARVIS_LOCAL_URL + "/background.smil";
-    }
-
     @Test
     public void bootPassAndLowSpaceRecycleTheCache() throws Exception {
-        Host.launch(smil(), null);
+        Host.launch(Host.emptyLocalSmil(), null);
         Host.run(500);
         assertFalse("boot pass removes what downloads left", DLING_LEFTOVER.exists());
 
