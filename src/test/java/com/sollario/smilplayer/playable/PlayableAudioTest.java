@@ -2,8 +2,6 @@ package com.sollario.smilplayer.playable;
 
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-import android.media.MediaPlayer;
 import android.util.SparseArray;
 
 import com.sollario.nativeutils.QbicSmilPlayablePool;
@@ -13,27 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J21: an audio item plays at its sound level, muted while a video with sound plays. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = PlayableAudioTest.ShadowSoundTrack.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayableAudioTest {
-
-    /** Robolectric decodes no media: here every source reports a sound track. */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSoundTrack extends ShadowMediaPlayer {
-        @Implementation
-        protected MediaPlayer.TrackInfo[] getTrackInfo() {
-            return new MediaPlayer.TrackInfo[] {ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
-                    ClassParameter.from(int.class, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO),
-                    ClassParameter.from(MediaFormat.class, new MediaFormat()))};
-        }
-    }
 
     private static SmilPlayable pooled(Class<?> aType) {
         SparseArray<SmilPlayable> pool = QbicSmilPlayablePool.getPool();

@@ -3,13 +3,7 @@ package com.sollario.smilplayer.playable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Size;
 import android.util.SparseArray;
 import android.widget.FrameLayout;
 
@@ -21,10 +15,7 @@ import com.sollario.smilplayer.widget.CameraTextureView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J25: a camera item previews on a CameraTextureView in its region. */
@@ -50,14 +41,6 @@ public class PlayableCameraTest {
 
     @Test
     public void cameraPreviewsInItsRegion() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
-                .newBuilder().addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).build());
-        shadowOf(c).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", c);
-
         PlayableSite site = new PlayableSite();
         Host.launch(site.smil("j25.smil", "<region id=\"c\" left=\"960\" top=\"540\" width=\"640\" height=\"360\"/>",
                 "<ref src=\"camera:0\" region=\"c\" fit=\"fill\" dur=\"60s\"/>"), null);
