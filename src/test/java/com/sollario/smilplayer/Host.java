@@ -15,6 +15,8 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +32,12 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.sollario.common.QbicUtils;
 import com.sollario.device.DeviceRestService;
@@ -219,7 +226,7 @@ public final class Host {
      * broadcasts also before the launch): touch X Y, key KEYCODE_NAME, text STRING,
      * broadcast ACTION [k=v ...], system KEY VALUE, global KEY VALUE, prop KEY VALUE,
      * pref KEY VALUE, dialog type TEXT, dialog press positive|negative, pause (another app comes
-     * to the front: the player is paused and stays so).
+     * to the front: the player is paused and stays so), page auth|ssl|fullscreen|exitfullscreen.
      */
     public static void perform(String action) {
         String[] w = action.trim().split("\\s+", 2);
@@ -229,6 +236,9 @@ public final class Host {
         // before the launch, the device's settings are the application's
         Context context = act != null ? act : RuntimeEnvironment.getApplication();
         switch (w[0]) {
+            case "page":
+                page(act, a);
+                break;
             case "pause":
                 sController.pause();
                 break;
@@ -287,6 +297,49 @@ public final class Host {
                 throw new IllegalArgumentException("unknown action " + action);
         }
         idle();
+    }
+
+    /**
+     * What the page in the player's WebView asks for, which Robolectric's WebView never does by
+     * itself: page auth HOST REALM, page ssl URL, page fullscreen, page exitfullscreen.
+     */
+    private static void page(PlayerActivity act, String[] a) {
+        WebView web = act.getCurrentTopWebView();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        switch (a[0]) {
+            case "auth":
+                client.onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+                    @Override
+                    public void proceed(String username, String password) {
+                        System.out.println("HOST page signs in as " + username + "/" + password);
+                    }
+
+                    @Override
+                    public void cancel() {
+                        System.out.println("HOST page sign-in cancelled");
+                    }
+                }, a[1], a[2]);
+                break;
+            case "ssl":
+                client.onReceivedSslError(web, new SslErrorHandler() {
+                    @Override
+                    public void proceed() {
+                        System.out.println("HOST page goes on despite the certificate");
+                    }
+
+                    @Override
+                    public void cancel() {
+                        System.out.println("HOST page load cancelled for its certificate");
+                    }
+                }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(a[1], "", "", ""), a[1]));
+                break;
+            case "fullscreen":
+                shadowOf(web).getWebChromeClient().onShowCustomView(new FrameLayout(act), () -> { });
+                break;
+            default:
+                shadowOf(web).getWebChromeClient().onHideCustomView();
+                break;
+        }
     }
 
     private static String rest(String args) {
