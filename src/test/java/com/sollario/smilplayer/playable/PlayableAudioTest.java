@@ -2,9 +2,6 @@ package com.sollario.smilplayer.playable;
 
 import static org.junit.Assert.assertTrue;
 
-import android.util.SparseArray;
-
-import com.sollario.nativeutils.QbicSmilPlayablePool;
 import com.sollario.smilplayer.Host;
 
 import org.junit.Test;
@@ -17,18 +14,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayableAudioTest {
 
-    private static SmilPlayable pooled(Class<?> aType) {
-        SparseArray<SmilPlayable> pool = QbicSmilPlayablePool.getPool();
-        for (int i = 0; i < pool.size(); i++) {
-            if (aType.isInstance(pool.valueAt(i))) {
-                return pool.valueAt(i);
-            }
-        }
-        return null;
-    }
-
     private static float audioVolume() {
-        SmilPlayable audio = pooled(SmilAudioPlayable.class);
+        SmilPlayable audio = PlayableSite.pooled(SmilAudioPlayable.class);
         return audio == null ? -1 : PlayableVideoTest.player(audio).getLeftVolume();
     }
 
@@ -41,8 +28,8 @@ public class PlayableAudioTest {
                         + "<video src=\"rtsp://127.0.0.1:1/live\" region=\"v\" begin=\"3s\" dur=\"3s\"/></par>");
         Host.launch(url, null);
         assertTrue(PlayableSite.runUntil(() -> Math.abs(audioVolume() - 0.4f) < 0.001f, 20000));
-        assertTrue(PlayableSite.runUntil(() -> pooled(SmilVideoPlayable.class) != null && audioVolume() == 0f, 10000));
-        assertTrue(PlayableSite.runUntil(() -> pooled(SmilVideoPlayable.class) == null
+        assertTrue(PlayableSite.runUntil(() -> PlayableSite.pooled(SmilVideoPlayable.class) != null && audioVolume() == 0f, 10000));
+        assertTrue(PlayableSite.runUntil(() -> PlayableSite.pooled(SmilVideoPlayable.class) == null
                 && Math.abs(audioVolume() - 0.4f) < 0.001f, 10000));
         site.stop();
     }

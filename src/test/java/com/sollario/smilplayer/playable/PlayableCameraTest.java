@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.util.SparseArray;
 import android.widget.FrameLayout;
 
-import com.sollario.nativeutils.QbicSmilPlayablePool;
 import com.sollario.smilplayer.Host;
 import com.sollario.smilplayer.PlayerActivity;
 import com.sollario.smilplayer.widget.CameraTextureView;
@@ -23,18 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayableCameraTest {
 
-    private static SmilPlayable pooledCamera() {
-        SparseArray<SmilPlayable> pool = QbicSmilPlayablePool.getPool();
-        for (int i = 0; i < pool.size(); i++) {
-            if (pool.valueAt(i) instanceof SmilCameraPlayable) {
-                return pool.valueAt(i);
-            }
-        }
-        return null;
-    }
-
     private static boolean previewing() {
-        SmilPlayable camera = pooledCamera();
+        SmilPlayable camera = PlayableSite.pooled(SmilCameraPlayable.class);
         // the camera's own state: 2 once the preview's repeating request runs
         return camera != null && (int) ReflectionHelpers.getField(camera, "mState") == 2;
     }
@@ -46,7 +34,7 @@ public class PlayableCameraTest {
                 "<ref src=\"camera:0\" region=\"c\" fit=\"fill\" dur=\"60s\"/>"), null);
         assertTrue(PlayableSite.runUntil(PlayableCameraTest::previewing, 20000));
 
-        CameraTextureView view = (CameraTextureView) pooledCamera().getActivityView();
+        CameraTextureView view = (CameraTextureView) PlayableSite.pooled(SmilCameraPlayable.class).getActivityView();
         assertSame(PlayerActivity.getRootView(), view.getParent());
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
         assertEquals(960, lp.leftMargin);

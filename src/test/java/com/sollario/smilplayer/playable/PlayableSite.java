@@ -1,5 +1,8 @@
 package com.sollario.smilplayer.playable;
 
+import android.util.SparseArray;
+
+import com.sollario.nativeutils.QbicSmilPlayablePool;
 import com.sollario.smilplayer.Host;
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,6 +64,17 @@ public final class PlayableSite {
 
     public String url(String name) {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/" + name;
+    }
+
+    /** The first playable of that type in the pool, null when none plays. */
+    public static <T extends SmilPlayable> T pooled(Class<T> aType) {
+        SparseArray<SmilPlayable> pool = QbicSmilPlayablePool.getPool();
+        for (int i = 0; i < pool.size(); i++) {
+            if (aType.isInstance(pool.valueAt(i))) {
+                return aType.cast(pool.valueAt(i));
+            }
+        }
+        return null;
     }
 
     /** Runs the player until the condition holds or the time is up; returns the condition. */

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.util.SparseArray;
 import android.widget.FrameLayout;
 
 import com.sollario.common.QbicUtils;
-import com.sollario.nativeutils.QbicSmilPlayablePool;
 import com.sollario.smilplayer.Host;
 import com.sollario.smilplayer.PlayerActivity;
 
@@ -34,16 +32,6 @@ import java.security.MessageDigest;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayableVideoTest {
 
-    static SmilVideoPlayable pooledVideo() {
-        SparseArray<SmilPlayable> pool = QbicSmilPlayablePool.getPool();
-        for (int i = 0; i < pool.size(); i++) {
-            if (pool.valueAt(i) instanceof SmilVideoPlayable) {
-                return (SmilVideoPlayable) pool.valueAt(i);
-            }
-        }
-        return null;
-    }
-
     static ShadowMediaPlayer player(SmilPlayable aPlayable) {
         return shadowOf((MediaPlayer) ReflectionHelpers.getField(aPlayable, "mMediaPlayer"));
     }
@@ -62,10 +50,10 @@ public class PlayableVideoTest {
         String url = site.smil("j20.smil", "<region id=\"v\" left=\"100\" top=\"50\" width=\"960\" height=\"540\"/>",
                 "<video src=\"clip.mp4\" region=\"v\" fit=\"fill\" soundLevel=\"50%\" dur=\"30s\"/>");
         Host.launch(url, null);
-        assertTrue(PlayableSite.runUntil(() -> pooledVideo() != null
-                && player(pooledVideo()).getState() == ShadowMediaPlayer.State.STARTED, 20000));
+        assertTrue(PlayableSite.runUntil(() -> PlayableSite.pooled(SmilVideoPlayable.class) != null
+                && player(PlayableSite.pooled(SmilVideoPlayable.class)).getState() == ShadowMediaPlayer.State.STARTED, 20000));
 
-        SmilVideoPlayable video = pooledVideo();
+        SmilVideoPlayable video = PlayableSite.pooled(SmilVideoPlayable.class);
         assertFalse(video.isInvalid());
         assertSame(PlayerActivity.getRootView(), video.getActivityView().getParent());
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) video.getActivityView().getLayoutParams();
