@@ -407,7 +407,8 @@ public class UserPrefUtils {
                 for (Map.Entry<String, String> entry : sBeaconConfig.entrySet()) {
                     String devProp = sDevBeaconConfig.get(entry.getKey());
                     String propValue = entry.getValue();
-                    if (!devProp.equals(propValue)) {
+                    // A key the device did not report counts as a mismatch.
+                    if (!propValue.equals(devProp)) {
                         devMatchProp = false;
                         break;
                     }
@@ -1050,14 +1051,18 @@ public class UserPrefUtils {
 
             } else if (prop.equalsIgnoreCase(STR_PROP_DEBUG_ADB_TCP_PORT) || prop.equalsIgnoreCase(STR_PROP_DEBUG_ADB_TCP_ENABLED)) {
 
+                // The port goes to its own device prop, the enabled flag to adb_over_tcp.
+                QbicSmilUtils.SMARTAPI_COMMAND cmd = prop.equalsIgnoreCase(STR_PROP_DEBUG_ADB_TCP_PORT)
+                        ? QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_SET_PROPERTY_TCPPORT
+                        : QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_SET_ADB_OVER_TCP;
                 prop_unit.mDevProp = getJsonStringByKey(QbicSmilUtils.getRestfulApiResponseStr(
-                        QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_SET_ADB_OVER_TCP.mPath), STR_REST_KEY_VALUE);
+                        cmd.mPath), STR_REST_KEY_VALUE);
                 if (DEBUG) Log.v(TAG, "curAdbTcpEnabled:" + prop_unit.mDevProp);
 
                 if (!prop_value.equals(prop_unit.mDevProp)) {
 
                     prop_unit.isSetResult = QbicSmilUtils.sendRestfulApiCmd(
-                            QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_SET_ADB_OVER_TCP,
+                            cmd,
                             new String[]{STR_REST_KEY_VALUE},
                             new String[]{prop_value});
                 }
