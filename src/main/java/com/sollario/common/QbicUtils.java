@@ -778,42 +778,48 @@ public class QbicUtils {
         String destCanonicalPath = destDir.getCanonicalPath();
         ZipInputStream aZipInputStream = new ZipInputStream(
                 new FileInputStream(aZipFilePath));
-        ZipEntry aZipEntry = aZipInputStream.getNextEntry();
-        while (aZipEntry != null) {
-            String filePath = aDestFolderPath + File.separator + aZipEntry.getName();
-            // Each entry's canonical path must equal the destination or lie under it. An entry
-            // such as "../x" resolves outside, ends extraction with an IOException and leaves the
-            // files already written.
-            String entryCanonicalPath = new File(filePath).getCanonicalPath();
-            if (!entryCanonicalPath.equals(destCanonicalPath)
-                    && !entryCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
-                aZipInputStream.close();
-                throw new IOException("Zip entry is outside of the target dir: " + aZipEntry.getName());
+        try {
+            ZipEntry aZipEntry = aZipInputStream.getNextEntry();
+            while (aZipEntry != null) {
+                String filePath = aDestFolderPath + File.separator + aZipEntry.getName();
+                // Each entry's canonical path must equal the destination or lie under it. An entry
+                // such as "../x" resolves outside, ends extraction with an IOException and leaves the
+                // files already written.
+                String entryCanonicalPath = new File(filePath).getCanonicalPath();
+                if (!entryCanonicalPath.equals(destCanonicalPath)
+                        && !entryCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
+                    aZipInputStream.close();
+                    throw new IOException("Zip entry is outside of the target dir: " + aZipEntry.getName());
+                }
+                // A file entry's folders are made here, so archives without directory entries unzip.
+                if (!aZipEntry.isDirectory()) {
+                    // if a file
+                    new File(filePath).getParentFile().mkdirs();
+                    extractFile(aZipInputStream, filePath);
+                } else {
+                    File dir = new File(filePath);
+                    dir.mkdirs();
+                }
+                aZipInputStream.closeEntry();
+                aZipEntry = aZipInputStream.getNextEntry();
             }
-            // Parent directories come only from directory entries, so a file entry's folder must
-            // exist or appear earlier in the archive.
-            if (!aZipEntry.isDirectory()) {
-                // if a file
-                extractFile(aZipInputStream, filePath);
-            } else {
-                File dir = new File(filePath);
-                dir.mkdir();
-            }
-            aZipInputStream.closeEntry();
-            aZipEntry = aZipInputStream.getNextEntry();
+        } finally {
+            aZipInputStream.close();
         }
-        aZipInputStream.close();
     }
 
     private static void extractFile(ZipInputStream aZipInputStream, String aFilePath) throws IOException {
         // Opening with FileOutputStream replaces any existing file at this path.
         BufferedOutputStream aBOS = new BufferedOutputStream(new FileOutputStream(aFilePath));
-        byte[] byteBuffer = new byte[4096];
-        int read;
-        while ((read = aZipInputStream.read(byteBuffer)) != -1) {
-            aBOS.write(byteBuffer, 0, read);
+        try {
+            byte[] byteBuffer = new byte[4096];
+            int read;
+            while ((read = aZipInputStream.read(byteBuffer)) != -1) {
+                aBOS.write(byteBuffer, 0, read);
+            }
+        } finally {
+            aBOS.close();
         }
-        aBOS.close();
     }
 
 	private static void write2SysFile(File file, String value) {
@@ -1343,9 +1349,7 @@ public class QbicUtils {
         String ret = "";
         String key = property.toLowerCase();
         if ((header != null)&&(!TextUtils.isEmpty(key))) {
-        	try {
-            	FileReader fr = new FileReader(header);
-            	BufferedReader br = new BufferedReader(fr);
+        	try (BufferedReader br = new BufferedReader(new FileReader(header))) {
                 String line = null;
                 while((line=br.readLine()) != null) {
                     // Prefix match on the lower-cased line; the first match wins and the value is
@@ -1439,15 +1443,16 @@ public class QbicUtils {
             String cmd = "dumpsys media.camera\n";
             String buffer = null;
             Process process = Runtime.getRuntime().exec(cmd);
-            process.waitFor();
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
             // Each output line of dumpsys is logged at verbose level. true means the command ran
-            // and its output was read to the end.
+            // and its output was read to the end; the output is read before waiting, so a long
+            // dump cannot fill the pipe and stall the command.
             while ((buffer = bufferedReader.readLine()) != null) {
                 Log.v(TAG, buffer);
             }
+            process.waitFor();
 
             if (bufferedReader != null) {
                 try {

@@ -1,6 +1,7 @@
 package com.sollario.smilplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,19 @@ import android.webkit.WebView;
 import com.sollario.common.QbicUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -26,6 +31,8 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayerZipTest {
+    @Rule
+    public TemporaryFolder mTmp = new TemporaryFolder();
 
     private static byte[] zip(String page) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -61,6 +68,31 @@ public class PlayerZipTest {
             assertEquals(Integer.valueOf(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED), Host.resultCode());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void zipWithFilesInFoldersButNoFolderEntriesIsUnzipped() throws Exception {
+        File zip = mTmp.newFile("content.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip.toPath()))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<html><body><img src='img/a.png'></body></html>".getBytes());
+            out.putNextEntry(new ZipEntry("img/a.png"));
+            out.write(new byte[] {1, 2, 3});
+        }
+        File dest = new File(mTmp.getRoot(), "play");
+        QbicUtils.unzipFile(zip.getPath(), dest.getPath());
+        assertTrue(new File(dest, "index.html").isFile());
+        assertEquals(3, new File(dest, "img/a.png").length());
+    }
+
+    @Test
+    public void readingCacheHeaderLeavesNoFileOpen() throws Exception {
+        File header = mTmp.newFile("content.zip.header");
+        Files.write(header.toPath(), "Content-Type: application/zip\nMD5-n-Length: abc-9.zip\n".getBytes());
+        assertEquals("abc-9.zip", QbicUtils.getHeaderProperty(header, "MD5-n-Length"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(header.getCanonicalPath(), fd.getCanonicalPath());
         }
     }
 }
