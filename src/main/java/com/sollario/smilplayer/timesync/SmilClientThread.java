@@ -247,7 +247,8 @@ public class SmilClientThread extends Thread {
 
     /**
      * Runs more than once (watchdog, failed send, run's finally). Each resource is nulled after
-     * closing, so later calls only reset the state, clear queued events and release the timer.
+     * closing, so later calls only reset the state, clear queued events and release the timer;
+     * once a newer instance is current, they leave its state, events and sThread alone.
      * Closing the socket first makes the blocked readLine in run fail.
      */
     public void terminate() {
@@ -300,12 +301,16 @@ public class SmilClientThread extends Thread {
         }
       }
       
-      //reset sync state
-      SmilDiscoveryThread.setSyncState(0);
-      SmilClientEventHandler.clearEvent();
+      //reset sync state, unless a newer instance has already replaced this one
+      if (sThread == null || sThread == this) {
+        SmilDiscoveryThread.setSyncState(0);
+        SmilClientEventHandler.clearEvent();
+      }
       //release timer
       releaseTimer();
-      sThread = null;
+      if (sThread == this) {
+        sThread = null;
+      }
     }
 	
 	

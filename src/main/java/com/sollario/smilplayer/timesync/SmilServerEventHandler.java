@@ -216,7 +216,8 @@ public class SmilServerEventHandler {
 
         /**
          * Requires equal event types. Types 1 and 2 match on node_id. Type 4 also needs the
-         * "dirty" arrays to agree position by position. Any other type never matches.
+         * "dirty" arrays to agree position by position, where a position of this event's array
+         * missing from the other's does not agree. Any other type never matches.
          */
         public boolean isSameEvent(QbicSmilSyncEvent aEvent) {
 
@@ -257,7 +258,7 @@ public class SmilServerEventHandler {
 
                                 boolean isSameDirty = true;
                                 for(int m = 0; m < drawingObjectArray.length(); m++) {
-                                    if(dirty[m] != drawingObjectArray.optInt(m)) {
+                                    if(m >= dirty.length || dirty[m] != drawingObjectArray.optInt(m)) {
                                         isSameDirty = false;
                                         break;
                                     }

@@ -1,7 +1,9 @@
 package com.sollario.smilplayer.timesync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -117,6 +119,30 @@ public class SyncHostClientTest {
         connectClient();
         await("sync items", () -> shown().size() == 6);
         assertEquals(Arrays.asList("10006:", "1:7", "12:", "1:8", "1:9", "12:"), shown());
+
+        // A redraw of node 9 with no dirty rect, then one with a rect: both batches are mirrored.
+        QbicSmilUtils.jniCallback("{\"event_type\":4,\"node_id\":9,\"dirty\":[]}");
+        QbicSmilUtils.jniCallback("{\"event_type\":12}");
+        QbicSmilUtils.jniCallback("{\"event_type\":4,\"node_id\":9,\"dirty\":[0,0,10,10]}");
+        QbicSmilUtils.jniCallback("{\"event_type\":12}");
+        await("redraws", () -> shown().size() == 10);
+        assertEquals(Arrays.asList("4:9", "12:", "4:9", "12:"), shown().subList(6, 10));
+    }
+
+    @Test
+    public void clientReconnectedAtOnceKeepsItsNewConnection() throws Exception {
+        connectClient();
+        InetAddress host = InetAddress.getByName("127.0.0.1");
+        SmilClientThread old = SmilClientThread.getInstance(host);
+        SmilClientThread renewed;
+        // The old reader thread can end only once the new client is in place.
+        synchronized (SmilClientThread.class) {
+            SmilClientThread.release();
+            renewed = SmilClientThread.getInstance(host);
+        }
+        old.join(5000);
+        assertFalse(old.isAlive());
+        assertSame(renewed, SmilClientThread.getInstance(host));
     }
 
     @Test
