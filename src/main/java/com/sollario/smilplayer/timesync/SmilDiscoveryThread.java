@@ -392,8 +392,8 @@ public class SmilDiscoveryThread extends Thread {
         byte[] buffer = new byte[2048];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-        // The deadline is checked after every receive, timeout or error, so the loop ends at the
-        // first check past 3000 ms.
+        // The deadline is checked after every receive, timeout or other error, so the loop ends at
+        // the first check past 3000 ms. An IOException other than a timeout ends it at once.
         mReceiveStartTime = SystemClock.elapsedRealtime();
 
         while(!isForceStop) {
@@ -426,7 +426,9 @@ public class SmilDiscoveryThread extends Thread {
             } catch(SocketTimeoutException ste){
                 // nothing received in time; fall through to the deadline check
             } catch (IOException ioe) {
+                // A broken socket fails at once; run closes it and binds a new one.
                 Log.v(TAG, "handleRecvCmd IOException:", ioe);
+                throw ioe;
             } catch (Exception e) {
                 Log.e(TAG, "handleRecvCmd exception:", e);
             }

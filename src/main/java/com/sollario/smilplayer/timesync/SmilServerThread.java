@@ -30,7 +30,7 @@ public class SmilServerThread extends Thread implements SmilServerSocketHandler.
     /**
      * Also set when port 49523 cannot be bound, which makes getInstance discard the instance.
      */
-    private boolean isForceStop = false;
+    private volatile boolean isForceStop = false;
 
     private ServerSocket mServer = null;
 
@@ -54,10 +54,15 @@ public class SmilServerThread extends Thread implements SmilServerSocketHandler.
             try {
                 // use synchronized to pervent add delete
                 Socket aSocket;
-                synchronized (mServer) {
+                // terminate() nulls mServer after setting isForceStop, so a null here means stop.
+                ServerSocket aServer = mServer;
+                if (aServer == null) {
+                    break;
+                }
+                synchronized (aServer) {
                     // Blocks until a client connects. terminate() closes mServer, which makes this
                     // throw a SocketException; it is caught and the loop then sees isForceStop.
-                    aSocket = mServer.accept();
+                    aSocket = aServer.accept();
                     Log.v(TAG, "Accept:" + aSocket.getInetAddress());
                 }
 

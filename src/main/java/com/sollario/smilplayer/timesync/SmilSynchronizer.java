@@ -61,7 +61,7 @@ public class SmilSynchronizer {
         }
     }
 
-    private static SmilSynchronizer mSynchronizer = null;
+    private static volatile SmilSynchronizer mSynchronizer = null;
     private Thread mThread = null;
 
     BlockingQueue<JSONObject> mQueue = new LinkedBlockingQueue<JSONObject>();
