@@ -618,9 +618,11 @@ public class QbicSmilUtils
               }
             }
             final Rect ret = getAutoFitDisplayRect(aRect, new Rect(0, 0, aPoint.x, aPoint.y), fit_t.fit_meet);
-            // -1 marks an absent bgcolor, and then the background is left as it is.
-            final int bgColorValue = (aBundle.containsKey(JSON_KEY_BGCOLOR))?aBundle.getInt(JSON_KEY_BGCOLOR):-1;
-            if (bgColorValue != -1) {
+            // An absent bgcolor leaves the background as it is; opaque white is -1 as an int, so
+            // presence is kept apart from the value.
+            final boolean hasBgColor = aBundle.containsKey(JSON_KEY_BGCOLOR);
+            final int bgColorValue = hasBgColor?aBundle.getInt(JSON_KEY_BGCOLOR):-1;
+            if (hasBgColor) {
               BackgroundSurfaceView.setBgColor(bgColorValue);
             }
             final int bgColor = bgColorValue;
@@ -635,7 +637,7 @@ public class QbicSmilUtils
                 // centred.
                 lp.setMargins(ret.left, ret.top, ret.left, ret.top);
                 PlayerActivity.getRootView().setLayoutParams(lp);
-                if (bgColor != -1) {
+                if (hasBgColor) {
                   PlayerActivity.getRootView().setBackgroundColor(bgColor);
                 }
               }
