@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.sollario.smilplayer.Host;
 import com.sollario.smilplayer.playable.PlayableSite;
+import com.sollario.smilplayer.wallclock.WallClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -43,5 +45,18 @@ public class SmilWallclockTest {
         PlayableSite.runUntil(() -> false, 2000);
         assertEquals(Integer.valueOf(8896), Host.resultCode());
         site.stop();
+    }
+
+    @Test
+    public void repeatingWallclockComesAgainAfterItsFiring() {
+        // the base after a firing is the matched time itself
+        Calendar nine = Calendar.getInstance();
+        nine.set(Calendar.HOUR_OF_DAY, 9);
+        nine.set(Calendar.MINUTE, 0);
+        nine.set(Calendar.SECOND, 0);
+        nine.set(Calendar.MILLISECOND, 0);
+        assertTrue(WallClock.getDiffMillis(nine.getTimeInMillis(), "09:00:00", true) > 0);
+        long start = java.time.Instant.parse("2030-01-01T09:00:00Z").toEpochMilli();
+        assertEquals(3000, WallClock.getDiffMillis(start, "R/2030-01-01T09:00:00Z/PT3S", true));
     }
 }

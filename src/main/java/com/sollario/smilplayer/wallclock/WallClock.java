@@ -264,8 +264,9 @@ public class WallClock {
         Log.d(TAG, debugStr);
 
         long diffMillis = dateTime.getMillis() - now;
-        // Non-repeating times are left as they are, even when in the past.
-        if (isRepeat && diffMillis < 0) { // find next available datetime for recurrence rule
+        // Non-repeating times are left as they are, even when in the past. A repeat whose matched
+        // time is now (the base after a firing) searches on for its next occurrence.
+        if (isRepeat && diffMillis <= 0) { // find next available datetime for recurrence rule
             dateTime = getAvailableDateTimeByRecurrenceRule(timeStr, now, dateTime, repeatCnt,
                     repeatDurStr, isAfterNow, isShift1sec);
             if (null == dateTime) {

@@ -62,8 +62,9 @@ public class WallClockMgr extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        // PlayerActivity must already exist on the first getInstance call.
-        PlayerActivity.getPlayerActivity().registerReceiver(this, filter);
+        // PlayerActivity must already exist on the first getInstance call. Registered on the
+        // application, which lives as long as this process-wide receiver.
+        PlayerActivity.getPlayerActivity().getApplicationContext().registerReceiver(this, filter);
     }
 
     public void addTimeStr(final String timeStr, final long now) {
