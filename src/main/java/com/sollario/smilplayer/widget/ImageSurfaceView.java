@@ -38,7 +38,7 @@ public class ImageSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     /**
      * Represents the Z-order state of this Surface
      */
-    private int mState = INT_STATE_MEDIA_OVERLAY;
+    private int mState = INT_STATE_INIT;
 
     private volatile int mDebugFileIdx = 0;
 

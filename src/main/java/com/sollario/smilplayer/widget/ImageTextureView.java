@@ -89,8 +89,8 @@ public class ImageTextureView extends TextureView implements TextureView.Surface
         try {
             // Waits only while no texture is available. wait(10000) returns after at most 10 s, or
             // earlier when notified.
-            if (!mIsSurfaceCreated) {
-                synchronized (mLock) {
+            synchronized (mLock) {
+                if (!mIsSurfaceCreated) {
                     mLock.wait(10000);
                 }
             }
@@ -101,6 +101,7 @@ public class ImageTextureView extends TextureView implements TextureView.Surface
         if (!mIsSurfaceCreated) {
             Log.e(TAG, "Wait 10 secs, but still can not create BackgroundSurfaceView");
             PlayerActivity.failToPlay(0);
+            return;
         }
         // A null dirty rect locks the whole surface.
         Canvas holderCanvas = mSurface.lockCanvas(null);
@@ -137,6 +138,9 @@ public class ImageTextureView extends TextureView implements TextureView.Surface
         Log.d(TAG, "onSurfaceTextureDestroyed");
         // Cleared so the next endDraw() waits for a new texture.
         mIsSurfaceCreated = false;
+        if (mSurface != null) {
+            mSurface.release();
+        }
         mSurface = null;
         mSurfaceTexture = null;
         // Returning true lets the TextureView release the SurfaceTexture itself; nothing may
