@@ -461,6 +461,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 			Log.v(TAG, "Run initSecondDisplay");
 
 			final Object lock = new Object();
+			final boolean[] added = {false};
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -487,13 +488,16 @@ public class PlayerActivity extends Activity implements WebViewController{
 					}
 					
 					synchronized (lock) {
+						added[0] = true;
 						lock.notify();
 					}
 				}
 			});
 			synchronized (lock) {
 				try {
-					lock.wait(1000 * 5);
+					if(!added[0]) {
+						lock.wait(1000 * 5);
+					}
 				} catch (InterruptedException e) {
 					Log.e(TAG, "initSecondDisplay timeout");
 				}
@@ -861,7 +865,8 @@ public class PlayerActivity extends Activity implements WebViewController{
 
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setAllowFileAccess(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAppCachePath(getCacheDir().getAbsolutePath());
             webSettings.setAppCacheEnabled(true);
             webSettings.setBuiltInZoomControls(false);
@@ -1252,6 +1257,7 @@ public class PlayerActivity extends Activity implements WebViewController{
             final long elapsed_time = SystemClock.uptimeMillis();
             final String date_time = QbicUtils.getReportingTimeStr();
             final Object lock = new Object();
+            final boolean[] written = {false};
             if(QbicPlayLogControl.getHandler() != null){
             	QbicPlayLogControl.getHandler().post(new Runnable() {
             		
@@ -1270,6 +1276,7 @@ public class PlayerActivity extends Activity implements WebViewController{
             				Log.e(TAG, "write playlog onLeave failed", e);
             			} finally {
             				synchronized (lock) {
+            					written[0] = true;
             					lock.notify();
             				}
             			}
@@ -1278,7 +1285,9 @@ public class PlayerActivity extends Activity implements WebViewController{
             	
             	synchronized (lock) {
             		try {
-            			lock.wait(8000);
+            			if(!written[0]) {
+            				lock.wait(8000);
+            			}
             		} catch (InterruptedException e) {
             			Log.e(TAG, "onPause: failed to write playlog", e);
             		}
@@ -1287,7 +1296,6 @@ public class PlayerActivity extends Activity implements WebViewController{
         }
 
 		mAm.abandonAudioFocus(mAfChangeListener);
-		getContentResolver().unregisterContentObserver(mContentObserver);
 		unregisterReceiver(mRestartPlayerReceiver);
 		unregisterReceiver(mBroadcastReceiver);
 		
@@ -1353,6 +1361,7 @@ public class PlayerActivity extends Activity implements WebViewController{
     
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		getContentResolver().unregisterContentObserver(mContentObserver);
 		super.onDestroy();
 	}
 	

@@ -1,6 +1,7 @@
 package com.sollario.smilplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,11 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.sollario.common.QbicUtils;
+import com.sollario.smilplayer.widget.ImageTextureView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +110,25 @@ public class PlayerScreenTest {
     }
 
     @Test
+    public void contentUrlSettingChangedAfterPauseAndResumeRestarts() throws Exception {
+        Host.launch(page(), null).pause().resume();
+        Host.perform("system qbic_content_url http://127.0.0.1:9/other.smil");
+        Host.run(300);
+        assertEquals(Integer.valueOf(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED), Host.resultCode());
+    }
+
+    @Test
+    public void drawingSurfaceThatNeverComesEnds() throws Exception {
+        Host.launch(page(), null);
+        // never attached, so no texture comes: endDraw gives up after its 10 s
+        ImageTextureView view = new ImageTextureView(Host.activity());
+        view.beginDraw();
+        view.endDraw();
+        Host.run(300);
+        assertEquals(Integer.valueOf(0), Host.resultCode());
+    }
+
+    @Test
     public void usbPlugEndsWithOk() throws Exception {
         Host.launch(page(), null);
         Host.perform("broadcast com.sollario.usbservice.USB_STORAGE_PLUGIN");
@@ -163,6 +185,9 @@ public class PlayerScreenTest {
         Host.launch(QbicUtils.JARVIS_LOCAL_URL + "/screen-test.html", null);
         Host.run(300);
         assertEquals("file://" + f.getAbsolutePath(), loadedUrl());
+        // the file page reads no other file
+        WebSettings settings = ((WebView) PlayerActivity.getRootView().getChildAt(0)).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
