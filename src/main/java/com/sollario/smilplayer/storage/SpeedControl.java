@@ -52,7 +52,7 @@ public class SpeedControl {
      * Logic is below,
      * upload ? UPLOADING : !play ? UNLIMITED : PLAYABLE_STARTED;
      * */
-    private void updateRate() {
+    private synchronized void updateRate() {
         long used, newRate;
         // Uploading wins over playback: once playback has started, the rate drops back to the
         // playable value only when uploading ends.
