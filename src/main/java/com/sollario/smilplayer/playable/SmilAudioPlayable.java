@@ -182,7 +182,9 @@ public class SmilAudioPlayable extends SmilPlayable
 							if(mMediaPlayer == null) return;
 							int pos = mMediaPlayer.getCurrentPosition();
 							long time = SystemClock.uptimeMillis();
-							if(pos > mMediaPlayer.getDuration()){
+							// a stream of unknown length reports a duration of zero or less
+							int duration = mMediaPlayer.getDuration();
+							if(duration > 0 && pos > duration){
 								Log.e(TAG, "current position over the total duration");
 								mIsInvalid = true;
 								playLogStart();

@@ -170,13 +170,17 @@ public class SmilVideoPlayable extends SmilTransparentPlayable implements
                 setSrcSize(new Size(mRegionRect.width(), mRegionRect.height()));
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(aContext, uriPath);
-                int width = Integer.valueOf(retriever
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int height = Integer.valueOf(retriever
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-                Log.d(TAG, "Width:" + width + ", Height:" + height);
-                setSrcSize(new Size(width, height));
+                try {
+                    retriever.setDataSource(aContext, uriPath);
+                    int width = Integer.valueOf(retriever
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    int height = Integer.valueOf(retriever
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                    Log.d(TAG, "Width:" + width + ", Height:" + height);
+                    setSrcSize(new Size(width, height));
+                } finally {
+                    retriever.release();
+                }
             }
 
             // the playable stays invalid unless a new video can be shown in the region
@@ -402,8 +406,9 @@ public class SmilVideoPlayable extends SmilTransparentPlayable implements
                             Log.v(TAG, "NodeId =" + mNodeId + " curPos:" + pos + " totalDur:"
                                     + mMediaPlayer.getDuration());
                             // A position past the reported duration is treated as a playback error
-                            // and ends the playable.
-                            if (pos > mMediaPlayer.getDuration()) {
+                            // and ends the playable; a live stream reports a duration of zero or less.
+                            int duration = mMediaPlayer.getDuration();
+                            if (duration > 0 && pos > duration) {
                                 Log.e(TAG, "current position over the total duration");
                                 mIsInvalid = true;
                                 playLogStart();

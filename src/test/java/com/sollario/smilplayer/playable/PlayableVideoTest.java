@@ -14,6 +14,7 @@ import com.sollario.common.QbicUtils;
 import com.sollario.smilplayer.Host;
 import com.sollario.smilplayer.PlayerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +33,28 @@ import java.security.MessageDigest;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayableVideoTest {
 
+    @After
+    public void tearDown() {
+        // the player is paused: its items stop and leave the pool to the next test
+        Host.perform("pause");
+    }
+
     static ShadowMediaPlayer player(SmilPlayable aPlayable) {
         return shadowOf((MediaPlayer) ReflectionHelpers.getField(aPlayable, "mMediaPlayer"));
+    }
+
+    static boolean playing(SmilPlayable aPlayable) {
+        return aPlayable != null && ReflectionHelpers.getField(aPlayable, "mMediaPlayer") != null
+                && player(aPlayable).isReallyPlaying();
+    }
+
+    /** From now on every source is a live stream, whose duration the player reports as -1. */
+    static void liveStreams() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(600000, 0);
+            live.duration = -1;
+            return live;
+        });
     }
 
     @Test
@@ -62,6 +83,21 @@ public class PlayableVideoTest {
         assertEquals(960, lp.width);
         assertEquals(540, lp.height);
         assertEquals(0.5f, player(video).getLeftVolume(), 0.001f);
+        site.stop();
+    }
+
+    @Test
+    public void liveStreamKeepsPlaying() throws Exception {
+        PlayableSite site = new PlayableSite();
+        String url = site.smil("j20s.smil", "<region id=\"v\" left=\"0\" top=\"0\" width=\"640\" height=\"360\"/>",
+                "<video src=\"rtsp://127.0.0.1:1/live\" region=\"v\" begin=\"2s\" dur=\"30s\"/>");
+        Host.launch(url, null);
+        liveStreams();
+        assertTrue(PlayableSite.runUntil(() -> playing(PlayableSite.pooled(SmilVideoPlayable.class)), 20000));
+        SmilVideoPlayable video = PlayableSite.pooled(SmilVideoPlayable.class);
+        Host.run(3000);
+        assertFalse(video.isInvalid());
+        assertTrue(playing(video));
         site.stop();
     }
 }
