@@ -148,6 +148,8 @@ public class QbicSmilHandler extends Handler {
 	 */
 	private void handleImageSurface(final ImageSurfaceView aView) {
 		final Object lock = new Object();
+		// Set under the lock by the main thread, so a notify that comes before the wait is not lost.
+		final boolean[] isDone = new boolean[1];
 		boolean isImageSurfaceViewUpdate = false;
 		
 		if(aView == null) {
@@ -165,6 +167,7 @@ public class QbicSmilHandler extends Handler {
 					PlayerActivity.getRootView().addView(aView);
 
 					synchronized(lock) {
+						isDone[0] = true;
 						lock.notify();
 					}
 				}
@@ -174,7 +177,9 @@ public class QbicSmilHandler extends Handler {
 		if(isImageSurfaceViewUpdate == true) {
 			try {
 				synchronized(lock) {
-					lock.wait();	
+					while (!isDone[0]) {
+						lock.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				Log.e(TAG, "setViewShowConfig:"+e.getMessage());
@@ -563,11 +568,15 @@ public class QbicSmilHandler extends Handler {
                             playable.setInvalid();
                             stopPlayable(playable);
                             // Copies the old bundle before starting a new playable from it. The
-                            // pool is then read again so the redraw uses the new instance.
+                            // pool is then read again so the redraw uses the new instance; if none
+                            // could be made, there is nothing to redraw.
                             Bundle newBundle = new Bundle(playable.getBundle());
                             newBundle.putBoolean("renew_playable", true);
                             startPlayable(null, newBundle, eventTime);
                             playable = QbicSmilPlayablePool.get(mNodeId);
+                            if (playable == null) {
+                                break;
+                            }
                         }
                     }
                     
