@@ -1120,9 +1120,10 @@ public class QbicSmilUtils
   }
 
   public static String getRestfulApiResponseStr(String apiStr) {
+    HttpClient client = null;
     try {
       String urlStr = QbicSmilUtils.STR_LOCAL_HOST + apiStr;
-      HttpClient client = new DefaultHttpClient();
+      client = new DefaultHttpClient();
       HttpParams httpParameters = client.getParams();
       // Connect and read each wait up to 5 s, so this blocks and must run off the main thread. It
       // returns the body on 200 or 202, otherwise null.
@@ -1141,6 +1142,11 @@ public class QbicSmilUtils
       }
     } catch (Exception e) {
       Log.e(TAG, "getRestfulApiResponseStr e:" + e);
+    } finally {
+      // Closes the connection, also when the response was not read.
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
     }
     return null;
   }
@@ -1162,6 +1168,7 @@ public class QbicSmilUtils
       Log.e(TAG, "sendRestfulApiCmd parameter length is incorrect");
     } else {
       HttpURLConnection conn = null;
+      HttpClient client = null;
       try {
         JSONObject aObj = new JSONObject();
         if (aCmd == SMARTAPI_COMMAND.SMARTAPI_CMD_FORGET_WIFI) {
@@ -1249,7 +1256,7 @@ public class QbicSmilUtils
             aObj.put(aParamKey[idx], aParamValue[idx]);
           }
         }
-        HttpClient client = new DefaultHttpClient();
+        client = new DefaultHttpClient();
         HttpParams httpParameters = client.getParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, INT_CLIENT_CONNECTION_TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParameters, INT_CLIENT_CONNECTION_TIMEOUT);
@@ -1293,6 +1300,10 @@ public class QbicSmilUtils
       } finally {
         if (conn != null) {
           conn.disconnect();
+        }
+        // Closes the connection, whose response is not read.
+        if (client != null) {
+          client.getConnectionManager().shutdown();
         }
       }
       Log.v(TAG, "sendRestfulApiCmd ret:" + ret);
