@@ -195,9 +195,14 @@ public abstract class Subscription {
         if (mMethod.equalsIgnoreCase("put") || STR_TASK_SCHEDULE_TYPE_NAME.equalsIgnoreCase(mType)) {
             if (mUser != null && mPassword != null) {
                 // Authenticator.setDefault is process-wide, so the last subscription started with
-                // credentials supplies them for every connection.
+                // credentials supplies them, and only to its own server's host and port.
                 Authenticator.setDefault(new Authenticator() {
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        int port = mUrl.getPort() == -1 ? mUrl.getDefaultPort() : mUrl.getPort();
+                        if (!mUrl.getHost().equalsIgnoreCase(getRequestingHost())
+                                || (getRequestingPort() != -1 && getRequestingPort() != port)) {
+                            return null;
+                        }
                         return new PasswordAuthentication(mUser, mPassword.toCharArray());
                     }
                 });
@@ -240,6 +245,8 @@ public abstract class Subscription {
      */
     public void close() {
         Log.d(TAG, "id - " + mSubscriptionID + ", close.");
+        // As in stop(), the mode is set first, so the woken thread leaves its loop and ends.
+        mMode = MODE_EXIT;
         if (mThread != null) {
             mThread.interrupt();
             mThread = null;
@@ -267,7 +274,7 @@ public abstract class Subscription {
     }
 
     public String toString() {
-        return String.format("%d,%s,%s,%s,%d,%d", mStartID, mType, mUrl.toString(), mMethod,
+        return String.format("%d,%s,%s,%s,%d,%d", mStartID, mType, mUrl, mMethod,
                 mRefreshInterval, mRetryInterval);
     }
 
@@ -344,11 +351,11 @@ public abstract class Subscription {
                     // after curTime.
                     if (curTime > mNextRereshTime) {
                         // Example with a 3600 s interval, slot at 10,000 ms and now 7,300,000:
-                        // times = 7,290,000 / 3,600,000 + 1 = 3, next slot = 7,300,000 +
-                        // 10,800,000 = 18,100,000. Interval times 1000 is int arithmetic, so
+                        // times = 7,290,000 / 3,600,000 + 1 = 3, next slot = 10,000 +
+                        // 10,800,000 = 10,810,000. Interval times 1000 is int arithmetic, so
                         // intervals must stay below about 2,147,483 seconds.
                         long times = ((curTime - mNextRereshTime) / (mRefreshInterval * 1000)) + 1;
-                        mNextRereshTime = (curTime + ((times) * (mRefreshInterval * 1000)));
+                        mNextRereshTime = (mNextRereshTime + ((times) * (mRefreshInterval * 1000)));
                     }
                 }
 
@@ -439,9 +446,10 @@ public abstract class Subscription {
                 }
             }
             Log.d(TAG, "id - " + mSubscriptionID + ", thread exit  mode - " + mMode);
-            // The listener hears EXIT whichever mode ended the thread.
-            if (mCallbackListener != null) {
-                mCallbackListener.update(mSubscriptionID, MODE_EXIT);
+            // The listener hears EXIT whichever mode ended the thread; a close() clears it.
+            Callback listener = mCallbackListener;
+            if (listener != null) {
+                listener.update(mSubscriptionID, MODE_EXIT);
             }
         }
     } // end of connection thread

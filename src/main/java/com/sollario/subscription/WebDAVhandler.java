@@ -66,7 +66,7 @@ public class WebDAVhandler {
         if (!TextUtils.isEmpty(ua)) {
             mkcol.setHeader("User-Agent", ua);
         }
-        try (CloseableHttpClient client = createClient();
+        try (CloseableHttpClient client = createClient(uri);
                 CloseableHttpResponse response = client.execute(mkcol)) {
             int status = response.getStatusLine().getStatusCode();
             Log.d(TAG, "MKCOL " + uri + ": " + status);
@@ -76,13 +76,14 @@ public class WebDAVhandler {
         }
     }
 
-    private CloseableHttpClient createClient() throws GeneralSecurityException {
+    private CloseableHttpClient createClient(URI uri) throws GeneralSecurityException {
         HttpClientBuilder builder = HttpClientBuilder.create()
                 .setDefaultRequestConfig(RequestConfig.custom()
                         .setConnectTimeout(HTTP_TIMEOUT).setSocketTimeout(HTTP_TIMEOUT).build());
         if (mUser != null && mPassword != null) {
             CredentialsProvider credentials = new BasicCredentialsProvider();
-            credentials.setCredentials(AuthScope.ANY,
+            // only for the collection's own server (host, and port where the URL names one)
+            credentials.setCredentials(new AuthScope(uri.getHost(), uri.getPort()),
                     new UsernamePasswordCredentials(mUser, mPassword));
             builder.setDefaultCredentialsProvider(credentials);
         }

@@ -1,6 +1,7 @@
 package com.sollario.subscription;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
@@ -36,7 +39,10 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The rules the report jobs rest on: MKCOL, retry and refresh, refused subscriptions, handled tasks. */
+/**
+ * The rules the report jobs rest on: MKCOL, retry and refresh, closing, credentials, refused
+ * subscriptions, handled tasks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionRulesTest {
     private HttpServer mServer;
@@ -152,6 +158,73 @@ public class SubscriptionRulesTest {
         // Each pass takes a moment to write its report, more on a busy machine.
         assertTrue("retry after " + (puts[1] - puts[0]), puts[1] - puts[0] > 3500 && puts[1] - puts[0] < 8000);
         assertTrue("refresh after " + (puts[2] - puts[0]), puts[2] - puts[0] > 15000 && puts[2] - puts[0] < 18500);
+    }
+
+    @Test
+    public void refreshAfterALongPassKeepsItsSlot() {
+        List<Long> puts = new CopyOnWriteArrayList<>();
+        mServer.createContext("/", ex -> {
+            if ("PUT".equals(ex.getRequestMethod())) {
+                try {
+                    // the first upload outlasts two refresh intervals
+                    Thread.sleep(puts.isEmpty() ? 9000 : 0);
+                } catch (InterruptedException e) {
+                }
+                puts.add(System.nanoTime() / 1000000);
+            }
+            ex.sendResponseHeaders(201, -1);
+            ex.close();
+        });
+        mServer.start();
+        subscribe(7, "InventoryReport", mBase + "/inv/InventoryReport.xml", "put", 4, 30);
+        for (long end = System.currentTimeMillis() + 30000; puts.size() < 2 && System.currentTimeMillis() < end; ) {
+            run(200);
+        }
+        // A second after the answer a pass finds the slot missed; the next slot is at most 4 s on.
+        assertEquals(2, puts.size());
+        assertTrue("refresh after " + (puts.get(1) - puts.get(0)), puts.get(1) - puts.get(0) < 6500);
+    }
+
+    @Test
+    public void closeEndsTheConnectionThread() throws InterruptedException {
+        serve();
+        Subscription sb = new InventoryReportSubscription(RuntimeEnvironment.getApplication(), 7, "InventoryReport",
+                mBase + "/inv/InventoryReport.xml", "put", 3600, 3600);
+        assertTrue(sb.start());
+        for (long end = System.currentTimeMillis() + 10000; putTimes().length == 0 && System.currentTimeMillis() < end; ) {
+            run(200);
+        }
+        run(500);
+        Thread thread = sb.mThread;
+        sb.close();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void credentialsGoOnlyToTheSubscriptionServer() throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        for (HttpServer server : new HttpServer[] {mServer, other}) {
+            server.createContext("/", ex -> {
+                String auth = ex.getRequestHeaders().getFirst("Authorization");
+                mRequests.add(ex.getRequestMethod() + " " + auth);
+                if (auth == null) {
+                    ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"reports\"");
+                }
+                ex.sendResponseHeaders(auth == null ? 401 : 201, -1);
+                ex.close();
+            });
+            server.start();
+        }
+        subscribe(7, "InventoryReport", mBase.replace("//", "//user:secret@") + "/inv/InventoryReport.xml", "put", 3600, 3600);
+        for (long end = System.currentTimeMillis() + 10000; !mRequests.contains("PUT Basic dXNlcjpzZWNyZXQ="); run(200)) {
+            assertTrue("no signed-in upload", System.currentTimeMillis() < end);
+        }
+        // Another server of the process asks for a sign-in of its own.
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + other.getAddress().getPort() + "/").openConnection();
+        int code = conn.getResponseCode();
+        other.stop(0);
+        assertEquals(401, code);
     }
 
     @Test
