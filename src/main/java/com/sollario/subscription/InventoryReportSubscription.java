@@ -20,6 +20,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -33,10 +34,11 @@ import org.json.JSONObject;
 public class InventoryReportSubscription extends Subscription {
     private static final String   TAG = InventoryReportSubscription.class.getName();
     /**
-     * Parses HTTP-style dates such as "EEE, dd MMM yyyy HH:mm:ss zzz" with the default locale. The
-     * instance is shared, and SimpleDateFormat keeps internal state, so parses must not overlap.
+     * Parses HTTP-style dates such as "EEE, dd MMM yyyy HH:mm:ss zzz", with English names whatever
+     * the default locale. The instance is shared, and SimpleDateFormat keeps internal state, so
+     * parses must not overlap.
      */
-    private static final SimpleDateFormat LAST_MODIFIED_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+    private static final SimpleDateFormat LAST_MODIFIED_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
     private static final String DEFAULT_FILE_NAME = "InventoryReport.xml";
 
     private File HdmiDisplayEnable = new File("/sys/class/display/HDMI/enable");
@@ -74,10 +76,12 @@ public class InventoryReportSubscription extends Subscription {
                     return true;
                 }else {
                     Log.e(TAG, "put file failed, status: " + status);
+                    urlConn.disconnect();
                     return false;
                 }
             } catch (IOException ie) {
                 Log.d(TAG, "IOExcetion: " + ie);
+                urlConn.disconnect();
                 return false;
             }
         }

@@ -70,12 +70,15 @@ public class SubscriptionJobsTest {
                 "<meta name=\"server\" content=\"127.0.0.1\"/>", "</report>");
     }
 
+    /** On a German device, the HTTP date of the document is reported in UTC all the same. */
     @Test
+    @Config(qualifiers = "de-rDE-w1920dp-h1080dp-land-mdpi")
     public void inventoryReportListsCachedDocument() {
         String url = smil("j34", 3, 2, "InventoryReport");
         mPlayer = Host.launch(url, null);
         String report = awaitPut(0, "/j34/InventoryReport.xml", 201, "<resourceURI>" + url + "</resourceURI>");
-        assertTrue(report, report.contains("<systemInfo>") && report.contains("<contentType>application/smil</contentType>"));
+        assertTrue(report, report.contains("<systemInfo>") && report.contains("<contentType>application/smil</contentType>")
+                && report.contains("<lastModified>2025-03-04T10:20:30Z</lastModified>"));
     }
 
     @Test

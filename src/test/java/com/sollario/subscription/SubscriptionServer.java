@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The report server of the subscription tests, on 127.0.0.1: serves files by GET, creates
- * collections by MKCOL (405 once one exists) and keeps what is PUT.
+ * The report server of the subscription tests, on 127.0.0.1: serves files by GET, with a
+ * Last-Modified, creates collections by MKCOL (405 once one exists) and keeps what is PUT.
  */
 final class SubscriptionServer {
     private static HttpServer sServer;
@@ -32,6 +32,8 @@ final class SubscriptionServer {
     /** Path prefixes whose PUTs are refused with 503. */
     static final Set<String> DOWN = ConcurrentHashMap.newKeySet();
     private static final Set<String> COLLECTIONS = ConcurrentHashMap.newKeySet();
+    /** The Last-Modified of every file served. */
+    static final String LAST_MODIFIED = "Tue, 04 Mar 2025 10:20:30 GMT";
 
     private SubscriptionServer() {
     }
@@ -57,6 +59,7 @@ final class SubscriptionServer {
                 code = body == null ? 404 : 200;
                 exchange.getResponseHeaders().set("Content-Type", path.endsWith(".smil") ? "application/smil"
                         : path.endsWith(".mp3") ? "audio/mpeg" : "application/xml");
+                exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
             }
             exchange.sendResponseHeaders(code, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
