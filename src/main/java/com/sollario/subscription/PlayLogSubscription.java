@@ -82,9 +82,10 @@ public class PlayLogSubscription extends Subscription {
             //
             // upload
             //
+            BufferedReader reader = null;
             try {
                 OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
-                BufferedReader reader = new BufferedReader(new FileReader(curFile));
+                reader = new BufferedReader(new FileReader(curFile));
                 // Lines are rejoined with the play-log separator, so the sent line endings follow
                 // sLineSeparator, not the file's own.
                 for (String line; (line = reader.readLine()) != null;) {
@@ -107,11 +108,19 @@ public class PlayLogSubscription extends Subscription {
                     // Deleting only after acceptance keeps an unsent log for the next attempt.
                     curFile.delete();
                 } else {
+                    conn.disconnect();
                     result = false;
                     break;
                 }
             } catch (IOException ie) {
                 Log.d(TAG, "IOExcetion: " + ie);
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (IOException e) {
+                }
+                conn.disconnect();
                 result = false;
                 break;
             }
@@ -133,17 +142,22 @@ public class PlayLogSubscription extends Subscription {
     private void createPlayLog() {
         QbicPlayLogControl.init();
         final Object lock = new Object();
+        // Set with the notify, so a generation that ends before the wait is not waited for.
+        final boolean[] done = new boolean[1];
         QbicPlayLogControl.getHandler().post(new Runnable() {
             public void run() {
                 QbicPlayLogControl.generatePlayLog(mStartID);
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
         });
         synchronized (lock) {
             try {
-                lock.wait(5000);
+                if (!done[0]) {
+                    lock.wait(5000);
+                }
             } catch (InterruptedException e) {
 
             }
