@@ -92,6 +92,10 @@ public class SubscriptionService extends Service implements Subscription.Callbac
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        // Closed here but kept in prefs, so a restarted service resumes them.
+        for (Subscription sb : mList) {
+            sb.close();
+        }
         getContentResolver().unregisterContentObserver(mContentObserver);
         super.onDestroy();
     }
@@ -276,7 +280,8 @@ public class SubscriptionService extends Service implements Subscription.Callbac
 
     private void saveToPrefs(Subscription sb) {
         // The stored set holds one entry per subscription, written as its toString().
-        Set<String> set = mPrefs.getStringSet(PREF_KEY_SUBSCRIPTIONS, new HashSet<String>());
+        Set<String> set = new HashSet<String>(
+                mPrefs.getStringSet(PREF_KEY_SUBSCRIPTIONS, new HashSet<String>()));
         set.add(sb.toString());
         SharedPreferences.Editor editor = mPrefs.edit();
         // clear() empties the whole preference file, so this key must be the only one kept in it.
@@ -288,7 +293,8 @@ public class SubscriptionService extends Service implements Subscription.Callbac
     }
 
     private void removeFromPrefs(Subscription sb) {
-        Set<String> set = mPrefs.getStringSet(PREF_KEY_SUBSCRIPTIONS, new HashSet<String>());
+        Set<String> set = new HashSet<String>(
+                mPrefs.getStringSet(PREF_KEY_SUBSCRIPTIONS, new HashSet<String>()));
         set.remove(sb.toString());
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.clear();
