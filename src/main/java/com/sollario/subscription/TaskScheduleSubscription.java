@@ -105,8 +105,10 @@ public class TaskScheduleSubscription extends Subscription {
 
     boolean handleUpdateSetting(UpdateSettingsData data) {
         Document doc = null;
-        if(data.mSourceUrl.isEmpty()){
+        if(TextUtils.isEmpty(data.mSourceUrl)){
+            // nothing to fetch: the task counts as handled, so the rest of the schedule runs
             Log.e(TAG,"mSourceUrl is empty");
+            return true;
         }
         for(int cnt = 0; cnt <= 2 && doc == null; cnt++) {
             String urlString = data.mSourceUrl;
@@ -179,7 +181,8 @@ public class TaskScheduleSubscription extends Subscription {
                 Log.e(TAG, "handleUpdateSetting(" + cnt + ") end, Exception for " + data.mSourceUrl ,e);
             }
         }
-        return true ;
+        // false when no attempt got the settings document, so the task is tried again
+        return doc != null ;
     }
 
     @Override
