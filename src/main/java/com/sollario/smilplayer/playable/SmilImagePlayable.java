@@ -162,8 +162,10 @@ public class SmilImagePlayable extends SmilVisiblePlayable {
                     if (mDecodeRect.width() < mSrcSize.getWidth() || mDecodeRect.height() < mSrcSize.getHeight()) {
                         tmpBitmap = bitmap;
                         bitmap = null;
-                        bitmap = Bitmap.createBitmap(tmpBitmap, mDecodeRect.left, mDecodeRect.top, mDecodeRect.width(),
-                                mDecodeRect.height());
+                        // the decode rect is in source pixels, the decoded bitmap subsampled
+                        bitmap = Bitmap.createBitmap(tmpBitmap, mDecodeRect.left / opts.inSampleSize,
+                                mDecodeRect.top / opts.inSampleSize, mDecodeRect.width() / opts.inSampleSize,
+                                mDecodeRect.height() / opts.inSampleSize);
                         tmpBitmap.recycle();
                         tmpBitmap = null;
                     }
@@ -421,7 +423,7 @@ public class SmilImagePlayable extends SmilVisiblePlayable {
             if (Math.abs(xPercent - 1) < 0.0001) {
                 drawSrcLeft = aDirtyRect.left;
             } else {
-                drawSrcLeft = (int) (aDirtyRect.left / xPercent + 0.5);
+                drawSrcLeft = mDrawRect.left + (int) ((aDirtyRect.left - mDrawRect.left) / xPercent + 0.5);
             }
             // Edges within 2 px of the bounds snap to them, so rounding leaves no unpainted seam
             // at the image border.
@@ -432,7 +434,7 @@ public class SmilImagePlayable extends SmilVisiblePlayable {
             if (Math.abs(yPercent - 1) < 0.0001) {
                 drawSrcTop = aDirtyRect.top;
             } else {
-                drawSrcTop = (int) (aDirtyRect.top / yPercent + 0.5);
+                drawSrcTop = mDrawRect.top + (int) ((aDirtyRect.top - mDrawRect.top) / yPercent + 0.5);
             }
             if (drawSrcTop < 2) {
                 drawSrcTop = 0;
@@ -441,7 +443,7 @@ public class SmilImagePlayable extends SmilVisiblePlayable {
             if (Math.abs(xPercent - 1) < 0.0001) {
                 drawSrcRight = aDirtyRect.right;
             } else {
-                drawSrcRight = (int) (aDirtyRect.right / xPercent + 0.5);
+                drawSrcRight = mDrawRect.left + (int) ((aDirtyRect.right - mDrawRect.left) / xPercent + 0.5);
             }
             if (drawSrcRight > mRegionRect.width() - 2) {
                 drawSrcRight = mRegionRect.width();
@@ -450,7 +452,7 @@ public class SmilImagePlayable extends SmilVisiblePlayable {
             if (Math.abs(yPercent - 1) < 0.0001) {
                 drawSrcBottom = aDirtyRect.bottom;
             } else {
-                drawSrcBottom = (int) (aDirtyRect.bottom / yPercent + 0.5);
+                drawSrcBottom = mDrawRect.top + (int) ((aDirtyRect.bottom - mDrawRect.top) / yPercent + 0.5);
             }
             if (drawSrcBottom > mRegionRect.height() - 2) {
                 drawSrcBottom = mRegionRect.height();

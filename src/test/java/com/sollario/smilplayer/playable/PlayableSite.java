@@ -55,6 +55,7 @@ public final class PlayableSite {
         switch (ext) {
             case "smil": return "application/smil";
             case "png": return "image/png";
+            case "gif": return "image/gif";
             case "mp4": return "video/mp4";
             case "wav": return "audio/wav";
             case "html": return "text/html";
