@@ -104,11 +104,12 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
     private volatile Camera mCamera = null;
     /**
      * Closing runs on the shared camera thread, so it is ordered after any open already posted
-     * there. It does nothing, and leaves mState unchanged, when no camera is held.
+     * there. Unless the playable is released, it does nothing, and leaves mState unchanged, when
+     * no camera is held; a released one also closes the camera that a pending open brings.
      */
     private void closeCamera(boolean isSync) {
         final Object lock = new Object();
-        if (mCamera != null) {
+        if (mCamera != null || mIsRelease.get()) {
             // STATE_CLOSING is set before the close is posted, so a surface that becomes available
             // meanwhile does not start a preview on a camera that is being released.
             synchronized(mCameraStateLock) {
@@ -147,7 +148,9 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
                         // With isSync the caller blocks for up to 10 s. If the camera thread has
                         // still not reached STATE_CLOSED by then, playback is reported as failed
                         // rather than reopening over a camera that may still be held.
-                        lock.wait(10000);
+                        if (mState != STATE_CLOSED) {
+                            lock.wait(10000);
+                        }
                     } catch (InterruptedException e) {
                         Log.e(TAG, "closeCamera interrupt: " + Log.getStackTraceString(e));
                     } finally {
@@ -331,6 +334,7 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
                 mCamera.setPreviewTexture(texture);
                 Log.v(TAG, "createCameraPreviewSessionLocked -- startPreview");
                 mCamera.startPreview();
+                mState = STATE_PREVIEW;
             }
         }  catch (Exception e) {
             Log.e(TAG, "createCameraPreviewSessionLocked err:"+Log.getStackTraceString(e));
@@ -460,8 +464,10 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
                             }
                             // Either this path or onSurfaceTextureAvailable starts the preview,
                             // whichever of the camera and the texture becomes ready last.
-                            if (mTextureView!=null && mTextureView.isAvailable()) {
-                                createCameraPreviewSessionLocked();
+                            synchronized(mCameraStateLock) {
+                                if (mState == STATE_OPENED && mTextureView!=null && mTextureView.isAvailable()) {
+                                    createCameraPreviewSessionLocked();
+                                }
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "open camera failed:"+Log.getStackTraceString(e));

@@ -147,8 +147,10 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
                 }, "CameraCloser").start();
                 synchronized (lock) {
                     try {
-                        // wait for complete close
-                        lock.wait(1000 * 10);
+                        // wait for complete close, unless the closer has already done it
+                        if (mState != STATE_CLOSED) {
+                            lock.wait(1000 * 10);
+                        }
                     } catch (InterruptedException e) {
                         Log.e(TAG, "closeCamera interrupt: "
                             + Log.getStackTraceString(e));
@@ -298,8 +300,11 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
             eventLogMediaPlaybackError();
             playLogEnd("unknown");
             synchronized (mCameraStateLock) {
+                // the permit is still held only while the open is pending: onOpened returns it
+                if (mState == STATE_CLOSED) {
+                    mCameraOpenCloseLock.release();
+                }
                 mState = STATE_CLOSED;
-                mCameraOpenCloseLock.release();
                 cameraDevice.close();
                 mCameraDevice = null;
             }
@@ -310,12 +315,14 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e(TAG, "Received camera device error: " + error);
 
-            mIsInvalid = true;
             boolean isRetryOpen = false;
 
             synchronized (mCameraStateLock) {
+                // the permit is still held only while the open is pending: onOpened returns it
+                if (mState == STATE_CLOSED) {
+                    mCameraOpenCloseLock.release();
+                }
                 mState = STATE_CLOSED;
-                mCameraOpenCloseLock.release();
                 cameraDevice.close();
                 mCameraDevice = null;
             }
@@ -326,14 +333,17 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
                 if (mRetryCnt <= INT_MAX_RETRY_CNT) {
                     Log.v(TAG, "retry:" + mRetryCnt + " open camera");
                     isRetryOpen = true;
-                    // This runs on the background handler thread, so the retry can block it for up
-                    // to 2.5 s waiting for the open lock.
+                    // This runs on the background handler thread, or on the thread of a failed
+                    // preview session, so the retry can block it for up to 2.5 s waiting for the
+                    // open lock.
                     openCamera();
                 }
             }
             // The open error is logged only when no retry was started, so each retried attempt is
             // not reported.
             if (!isRetryOpen) {
+                // Only an error that is not retried leaves the playable invalid.
+                mIsInvalid = true;
                 playLogStart();
                 eventLogMediaOpenError();
                 playLogEnd("unknown");
@@ -390,6 +400,8 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
             }
             manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException e) {
+            // no state callback comes for this open to return the permit
+            mCameraOpenCloseLock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -438,6 +450,8 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
             );
         } catch (CameraAccessException e) {
             Log.v(TAG, "createCameraPreviewSessionLocked: e:" + e.getMessage());
+            // as a device error: the camera is closed and opened again, or the failure reported
+            mStateCallback.onError(mCameraDevice, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
         }
     }
 
