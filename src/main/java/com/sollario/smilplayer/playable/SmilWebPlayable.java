@@ -182,7 +182,8 @@ public class SmilWebPlayable extends SmilWindowPlayable {
 					
 					WebSettings webSettings = mWebView.getSettings();
 					webSettings.setAllowFileAccess(true);
-					webSettings.setAllowUniversalAccessFromFileURLs(true);
+					webSettings.setAllowFileAccessFromFileURLs(false);
+					webSettings.setAllowUniversalAccessFromFileURLs(false);
 					webSettings.setAppCachePath(mContext.getCacheDir().getAbsolutePath());
 					webSettings.setAppCacheEnabled(true);
 					webSettings.setBuiltInZoomControls(false);

@@ -1,6 +1,7 @@
 package com.sollario.smilplayer.playable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,9 @@ public class PlayableWebTest {
         assertEquals("+1", loaded.getQueryParameter("zone"));
         assertTrue(loaded.getPath().endsWith(".wgt/index.html"));
         assertTrue(new File(loaded.getPath()).isFile());
+        // the widget's page reads no other file
+        WebSettings settings = shownWebView().getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
