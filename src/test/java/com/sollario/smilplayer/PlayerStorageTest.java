@@ -26,6 +26,11 @@ public class PlayerStorageTest {
 
     @BeforeClass
     public static void leftFromLastRun() throws Exception {
+        // what other test classes cached would be recycled first, oldest first, 50 ms each
+        File[] cached = new File(QbicUtils.JARVIS_CACHE_DIR).listFiles();
+        for (File f : cached == null ? new File[0] : cached) {
+            f.delete();
+        }
         DLING_LEFTOVER.getParentFile().mkdirs();
         Files.write(DLING_LEFTOVER.toPath(), new byte[10]);
     }
