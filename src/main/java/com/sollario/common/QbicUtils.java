@@ -246,7 +246,7 @@ public class QbicUtils {
     public static boolean isLocalhostUrl(String urlStr) {
         boolean result = false;
         if (QbicUtils.isUrl(urlStr)) {
-            Uri uri = Uri.parse(addHttpHeaderIfNeed(urlStr));;
+            Uri uri = Uri.parse(addHttpHeaderIfNeed(urlStr));
             if (uri != null) {
                 String hostUri = uri.getHost();
                 if (LOCALHOST.equalsIgnoreCase(hostUri) || "127.0.0.1".equalsIgnoreCase(hostUri)) {
@@ -261,7 +261,7 @@ public class QbicUtils {
     public static boolean isLocalhostDeprecatedMntUrl(String urlStr) {
         boolean result = false;
         if (isLocalhostUrl(urlStr)) {
-            Uri uri = Uri.parse(addHttpHeaderIfNeed(urlStr));;
+            Uri uri = Uri.parse(addHttpHeaderIfNeed(urlStr));
             if (uri != null) {
                 int port = uri.getPort();  
                 String path = uri.getPath();
@@ -293,7 +293,7 @@ public class QbicUtils {
     public static boolean isLocalhostJarvisUrl(String urlStr) {
         boolean result = false;
         if (QbicUtils.isLocalhostUrl(urlStr)) {
-            Uri uri = Uri.parse(addHttpHeaderIfNeed(urlStr));;
+            Uri uri = Uri.parse(addHttpHeaderIfNeed(urlStr));
             if (uri != null) {
                 int port = uri.getPort();    
                 String path = uri.getPath();
