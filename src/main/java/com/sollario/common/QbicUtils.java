@@ -1422,10 +1422,10 @@ public class QbicUtils {
                     // listFiles has no fixed order, so if both index.html and index.htm exist
                     // either one may be returned. "" means neither was found.
                     for (File f : list) {
-                        if (f.isFile() && f.getName().equals("index.html")) {
+                        if (f.isFile() && f.getName().equals(STR_ZIP_HTML)) {
                             ret = f.getPath();
                             break;
-                        } else if (f.isFile() && f.getName().equals("index.htm")) {
+                        } else if (f.isFile() && f.getName().equals(STR_ZIP_HTM)) {
                             ret = f.getPath();
                             break;
                         }
