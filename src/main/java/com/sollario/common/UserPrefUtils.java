@@ -968,7 +968,7 @@ public class UserPrefUtils {
             } else if (prop.equalsIgnoreCase(STR_PROP_SCHEDULE_SCHEDULEOFF_TIME)) {
 
                 prop_unit.mDevProp = getJsonStringByKey(QbicSmilUtils.getRestfulApiResponseStr(
-                        QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_SET_SCHEDULE_OFF_TIME.mPath), "value");
+                        QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_SET_SCHEDULE_OFF_TIME.mPath), STR_REST_KEY_VALUE);
                 if (DEBUG) Log.v(TAG, "curScheduleOffTime:" + prop_unit.mDevProp);
 
                 if (!prop_value.equals(prop_unit.mDevProp)) {
