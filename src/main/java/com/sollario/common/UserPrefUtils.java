@@ -659,8 +659,7 @@ public class UserPrefUtils {
                 setEthConfig(prop_unit);
             } else if (prop.equalsIgnoreCase(STR_PROP_NET_ETHERNET_NETMASK)) {
                 // convert the dotted netmask to a prefix length
-                String maskIp = prop_value;
-                String[] masksplits = maskIp.split("\\.");
+                String[] masksplits = prop_value.split("\\.");
                 int prefixLength = 0;
                 for (int ii = 0; ii < masksplits.length; ii++) {
                     int m = Integer.parseInt(masksplits[ii]);
