@@ -31,8 +31,9 @@ import java.util.Arrays;
 
 /**
  * Handler bound to one shared background thread, so all message handling, canvas state and the
- * queued event list run on that thread only and are not locked. Redraw messages (what 4) are
- * queued and replayed in arrival order when an end-paint message (what 12) arrives.
+ * queued event list run on that thread only and are not locked. Redraw messages
+ * (MSG_SMIL_PLAYABLE_REDRAW) are queued and replayed in arrival order when an end-paint message
+ * (MSG_SMIL_EP_END) arrives.
  */
 public class QbicSmilHandler extends Handler {
 	private static final String TAG = QbicSmilHandler.class.getSimpleName();
@@ -329,8 +330,8 @@ public class QbicSmilHandler extends Handler {
     }  
   
     /**
-     * A message with no data bundle is dropped. Redraws are deferred to the next what 12; every
-     * other type is handled at once with index -1.
+     * A message with no data bundle is dropped. Redraws are deferred to the next MSG_SMIL_EP_END;
+     * every other type is handled at once with index -1.
      */
     public void handleMessage(Message aMsg) {  
         Bundle bundle = (Bundle) aMsg.getData();
@@ -341,7 +342,7 @@ public class QbicSmilHandler extends Handler {
             return;
         }
         ev = new SmilEvent(aMsg.what, bundle);
-        if (aMsg.what == 4) {
+        if (aMsg.what == QbicSmilUtils.MSG_SMIL_PLAYABLE_REDRAW) {
             boolean isDuplicateRedraw = false;
             int[] redrawRegion;
             Rect redrawRect = null;
@@ -375,7 +376,7 @@ public class QbicSmilHandler extends Handler {
             }
         } else { // No redraw
             mPrevRedrawBundle = null;
-            if (aMsg.what == 12) {
+            if (aMsg.what == QbicSmilUtils.MSG_SMIL_EP_END) {
                 // The index is passed so each queued redraw can look at the redraws queued after
                 // it when deciding stacking order.
                 for (int i=0;i < mSmilEventList.size();i++) {
@@ -445,7 +446,7 @@ public class QbicSmilHandler extends Handler {
             // overlaps aIntersect count; the first match from the end decides.
             for (int i=mSmilEventList.size() - 1;i >= idx;i--) {
                 iNodeId = mSmilEventList.get(i).mNodeId;
-                if(mSmilEventList.get(i).getEventType() != 4)
+                if(mSmilEventList.get(i).getEventType() != QbicSmilUtils.MSG_SMIL_PLAYABLE_REDRAW)
                     continue;
                 aEventRect = mSmilEventList.get(i).getDirtyRect();
                 if(aEventRect == null)
@@ -469,7 +470,7 @@ public class QbicSmilHandler extends Handler {
             Bundle b = null;
             if (p == null) {
                 for (int i=0;i < mSmilEventList.size();i++) {
-                    if ( mSmilEventList.get(i).getNodeId() == mNodeId &&  mSmilEventList.get(i).getEventType() == 1) {
+                    if ( mSmilEventList.get(i).getNodeId() == mNodeId &&  mSmilEventList.get(i).getEventType() == QbicSmilUtils.MSG_SMIL_PLAYABLE_START) {
                         b = mSmilEventList.get(i).getBundle();
                     }
                 }
@@ -494,7 +495,7 @@ public class QbicSmilHandler extends Handler {
             SmilPlayable playable;
             long eventTime = mBundle.getLong("event_time");
             switch (mEventType) {
-                case 2:
+                case QbicSmilUtils.MSG_SMIL_PLAYABLE_STOP:
                     Log.v(TAG, "MSG_SMIL_PLAYABLE_STOP, for " + mNodeId + " at " + eventTime);
 
                     playable = QbicSmilPlayablePool.get(mNodeId);
@@ -511,17 +512,17 @@ public class QbicSmilHandler extends Handler {
 
                     stopPlayable(playable);
                     break;
-                case 1:
+                case QbicSmilUtils.MSG_SMIL_PLAYABLE_START:
                     Log.v(TAG, "MSG_SMIL_PLAYABLE_START, for " + mNodeId + " at " + eventTime);
 
                     playable = QbicSmilPlayablePool.get(mNodeId);
                     startPlayable(playable, mBundle, eventTime);
                     break;
 
-                case 5:
+                case QbicSmilUtils.MSG_SMIL_PLAYABLE_PREROLL:
                     Log.v(TAG, "Handle MSG_SMIL_PLAYABLE_PREROLL for " + mNodeId + " at " + eventTime);
                     break;
-                case 4:
+                case QbicSmilUtils.MSG_SMIL_PLAYABLE_REDRAW:
                     Log.v(TAG, "MSG_SMIL_PLAYABLE_REDRAW, for " + mNodeId + " at " + eventTime);
 
                     int[] redrawRegion= mBundle.getIntArray("dirty");
@@ -583,14 +584,14 @@ public class QbicSmilHandler extends Handler {
                     redrawPlayable(idx, playable, redrawRect);
                     break;
 
-                case 3:
+                case QbicSmilUtils.MSG_SMIL_DRAW_BACKGROUND:
                     Log.v(TAG, "MSG_SMIL_DRAW_BACKGROUND, for " + mNodeId + " at " + eventTime);
 
                     break;
 
                 // Stops every pooled playable inside one begin/end paint pair so the areas they
                 // covered are redrawn and flushed together.
-                case 10006: {
+                case QbicSmilUtils.MSG_SMIL_SYNC_START: {
                     Log.v(TAG, "Handle MSG_SMIL_SYNC_START");
 
                     handleBeginPaint();
@@ -612,14 +613,14 @@ public class QbicSmilHandler extends Handler {
                     break;
                 }
 
-                case 11:
+                case QbicSmilUtils.MSG_SMIL_EP_START:
                     Log.v(TAG, "Handle MSG_SMIL_EP_START at " + eventTime);
                     handleBeginPaint();
                     if (QbicUtils.supportSecondDisplay() == true) {
                         handleSecBeginPaint();
                     }
                     break;
-                case 12:
+                case QbicSmilUtils.MSG_SMIL_EP_END:
                     Log.v(TAG, "Handle MSG_SMIL_EP_END at " + eventTime);
                     handleEndPaint();
                     if (QbicUtils.supportSecondDisplay() == true) {
@@ -640,7 +641,7 @@ public class QbicSmilHandler extends Handler {
                     }
                     break;
 
-                case 9:
+                case QbicSmilUtils.MSG_SMIL_DOC_PATH:
                     final String path = (String)mBundle.getString("file");
                     
                     // The update check runs on its own thread so this handler thread is not
