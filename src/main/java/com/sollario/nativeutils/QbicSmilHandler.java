@@ -50,10 +50,11 @@ public class QbicSmilHandler extends Handler {
 	private Bundle mPrevRedrawBundle = null;
 	private ArrayList<SmilEvent> mSmilEventList = new ArrayList<SmilEvent>();
 	/**
-	 * -1 means no surface view state change is pending; otherwise 1 or 0, taken from the window
-	 * views' show-on-top setting, and applied at the next end paint.
+	 * INT_STATE_INIT means no surface view state change is pending; otherwise INT_STATE_MEDIA_OVERLAY
+	 * or INT_STATE_Z_ON_TOP, taken from the window views' show-on-top setting, and applied at the
+	 * next end paint.
 	 */
-	private int mTmpImageSurfaceViewState = -1;
+	private int mTmpImageSurfaceViewState = ImageSurfaceView.INT_STATE_INIT;
 	
 	static {
 		sThread = new HandlerThread("SmilHandler");
@@ -62,7 +63,7 @@ public class QbicSmilHandler extends Handler {
 	
 	/**
 	 * Needs a canvas from handleBeginPaint. A rect that is missing or does not hold exactly four
-	 * ints is ignored, and only states 1 and 3 are drawn.
+	 * ints is ignored, and only states START and SHOW are drawn.
 	 */
 	private void drawTransparent(SmilPlayable p) {
 		int[] rect = p.getBundle().getIntArray("rect");
@@ -73,7 +74,7 @@ public class QbicSmilHandler extends Handler {
 		
 		drawRegion = new Rect(rect[0], rect[1], rect[2], rect[3]);
 		
-		if(p.getState() == 1 || p.getState() == 3) {
+		if(p.getState() == SmilPlayable.PLAYABLE_STATE_START || p.getState() == SmilPlayable.PLAYABLE_STATE_SHOW) {
 			p.drawImageSurfaceView(mCanvas, drawRegion);
 		}
 	}
@@ -101,14 +102,14 @@ public class QbicSmilHandler extends Handler {
 	            	 if(!isWindowViewShowOnTop) {
 	            		 drawTransparent(p);	 
 	            	 }
-	            	 // Moving from 3 to 4 makes the end-paint step show this playable again, since
-	            	 // it shows states 1 and 4.
-	            	 if(p.getState() == 3) {
-	            		 p.setState(4);
+	            	 // Moving from SHOW to REFRESH makes the end-paint step show this playable again,
+	            	 // since it shows states START and REFRESH.
+	            	 if(p.getState() == SmilPlayable.PLAYABLE_STATE_SHOW) {
+	            		 p.setState(SmilPlayable.PLAYABLE_STATE_REFRESH);
 	            	 }
 	             }
 			 }
-			 mTmpImageSurfaceViewState = (isWindowViewShowOnTop == true) ? 1 : 0;
+			 mTmpImageSurfaceViewState = (isWindowViewShowOnTop == true) ? ImageSurfaceView.INT_STATE_MEDIA_OVERLAY : ImageSurfaceView.INT_STATE_Z_ON_TOP;
 		} else if(windowPlayable.isWindowView()) {
 			if(isWindowViewShowOnTop != windowPlayable.isShowOnTop()) {
 				windowPlayable.setShowOnTop(isWindowViewShowOnTop);
@@ -116,8 +117,8 @@ public class QbicSmilHandler extends Handler {
 				if(!isWindowViewShowOnTop) {
 					drawTransparent(windowPlayable);	 
             	}
-				if(windowPlayable.getState() == 3) {
-					windowPlayable.setState(4);
+				if(windowPlayable.getState() == SmilPlayable.PLAYABLE_STATE_SHOW) {
+					windowPlayable.setState(SmilPlayable.PLAYABLE_STATE_REFRESH);
 				}
 			}
 		}
@@ -157,7 +158,7 @@ public class QbicSmilHandler extends Handler {
 			return;
 		}
 		//Main Thread to change the surface view state
-		if ((mTmpImageSurfaceViewState != aView.getState()) && (mTmpImageSurfaceViewState != -1)) {
+		if ((mTmpImageSurfaceViewState != aView.getState()) && (mTmpImageSurfaceViewState != ImageSurfaceView.INT_STATE_INIT)) {
 			isImageSurfaceViewUpdate = true;
 			final int aState = mTmpImageSurfaceViewState;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -632,9 +633,9 @@ public class QbicSmilHandler extends Handler {
                             int key = map.keyAt(i);
                             // get the object by the key.
                             SmilPlayable p = map.get(key);
-                            // Shows playables in state 1, and those moved to state 4 by
+                            // Shows playables in state START, and those moved to state REFRESH by
                             // setViewLayerConfig.
-                            if((p.getState() == 1) || (p.getState() == 4)) {
+                            if((p.getState() == SmilPlayable.PLAYABLE_STATE_START) || (p.getState() == SmilPlayable.PLAYABLE_STATE_REFRESH)) {
                                 p.show();
                             }
                         }
@@ -689,7 +690,7 @@ public class QbicSmilHandler extends Handler {
                             }
                         }
                     }
-                    mTmpImageSurfaceViewState = (isShowWebViewOnTop == true) ? 1 : 0;
+                    mTmpImageSurfaceViewState = (isShowWebViewOnTop == true) ? ImageSurfaceView.INT_STATE_MEDIA_OVERLAY : ImageSurfaceView.INT_STATE_Z_ON_TOP;
                 }
 
                 QbicSmilPlayablePool.put(mNodeId, playable);
@@ -729,7 +730,7 @@ public class QbicSmilHandler extends Handler {
         }
 
         /**
-         * On the main display, unless the playable is in state 3, finds every other pooled
+         * On the main display, unless the playable is in state SHOW, finds every other pooled
          * playable that overlaps this redraw and records which one lies above. A window view that
          * is on top is moved below when a non-window playable must cover it.
          */
@@ -753,7 +754,7 @@ public class QbicSmilHandler extends Handler {
                         Log.e(TAG, "MSG_SMIL_PLAYABLE_REDRAW, can't lock canvas for " + mNodeId);
                     } else {
                         // Canvas lock success ready to draw
-                        if(playable.getState() != 3) {
+                        if(playable.getState() != SmilPlayable.PLAYABLE_STATE_SHOW) {
                             Rect curRect = getDirtyRect();
                             if (curRect != null) {
                                 SparseArray<SmilPlayable> map = QbicSmilPlayablePool.getPool();
