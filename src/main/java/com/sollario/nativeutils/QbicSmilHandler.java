@@ -273,13 +273,12 @@ public class QbicSmilHandler extends Handler {
         }
 
         if (playable.hasActivityView() == true) {
-            final SmilPlayable fPlayable = playable;
             // View changes must run on the main thread, so the removal is posted there and may
             // happen after this method returns.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    Log.d(TAG, "Remove view for " + fPlayable.getNodeId());
-                    PlayerActivity.getRootView().removeView(fPlayable.getActivityView());
+                    Log.d(TAG, "Remove view for " + playable.getNodeId());
+                    PlayerActivity.getRootView().removeView(playable.getActivityView());
                 }
             });
         }
@@ -335,7 +334,7 @@ public class QbicSmilHandler extends Handler {
      * every other type is handled at once with index -1.
      */
     public void handleMessage(Message aMsg) {  
-        Bundle bundle = (Bundle) aMsg.getData();
+        Bundle bundle = aMsg.getData();
         final SmilEvent ev;
         
         if(bundle == null) {
@@ -417,7 +416,7 @@ public class QbicSmilHandler extends Handler {
         SmilEvent(int aEventType, Bundle aBundle) {
             mBundle = aBundle;
             mEventType = aEventType;
-            mNodeId = (int) mBundle.getInt("node_id");
+            mNodeId = mBundle.getInt("node_id");
         }
         public int getNodeId() {
             return mNodeId;
@@ -503,7 +502,7 @@ public class QbicSmilHandler extends Handler {
                     if (playable == null) {
                         // A prefetch node may have no playable, so a stop for it is not logged as
                         // an error.
-                        String aTag = (String)mBundle.getString("tag");
+                        String aTag = mBundle.getString("tag");
 
                         if (QbicSmilUtils.SMIL_TAG.SMIL_TAG_PREFETCH != QbicSmilUtils.SMIL_TAG.fromName(aTag)) {
                             Log.e(TAG, "MSG_SMIL_PLAYABLE_STOP, can NOT found for " + mNodeId);
@@ -643,7 +642,7 @@ public class QbicSmilHandler extends Handler {
                     break;
 
                 case QbicSmilUtils.MSG_SMIL_DOC_PATH:
-                    final String path = (String)mBundle.getString("file");
+                    final String path = mBundle.getString("file");
                     
                     // The update check runs on its own thread so this handler thread is not
                     // blocked.
