@@ -293,9 +293,6 @@ public class QbicSmilHandler extends Handler {
                 if (mSecCanvas == null) {
                     Log.e(TAG, "Second Canvas is null in MSG_SMIL_PLAYABLE_STOP");
                     redraw = false;
-                } else if (mSecCanvas == null) {
-                    Log.e(TAG, "MSG_SMIL_PLAYABLE_STOP, can't lock second canvas for " + playable.getNodeId());
-                    redraw = false;
                 } else {
                     mSecDirty = true;
                     playable.drawImageSurfaceView(mSecCanvas);
@@ -304,9 +301,6 @@ public class QbicSmilHandler extends Handler {
             } else {
                 if (mCanvas == null) {
                     Log.e(TAG, "Canvas is null in MSG_SMIL_PLAYABLE_STOP");
-                    redraw = false;
-                } else if (mCanvas == null) {
-                    Log.e(TAG, "MSG_SMIL_PLAYABLE_STOP, can't lock canvas for " + playable.getNodeId());
                     redraw = false;
                 } else {
                     // Canvas lock success ready to draw
