@@ -803,13 +803,13 @@ public class QbicSmilUtils
     JSONObject json = new JSONObject(event_str);
     int event = QbicSmilUtils.getJsonInteger(json, QbicSmilUtils.JSON_KEY_EVENT);
     // Server events are always queued for peers. With PTP, peers get play_time = now + 500 ms, and
-    // this player plays locally at once only when it is not host and sync state is 0. Without PTP,
-    // it plays locally whenever sync state is 0.
+    // this player plays locally at once only when it is not host and time sync is offline. Without
+    // PTP, it plays locally whenever time sync is offline.
     if (isTimeSyncServerEvent(event)) {
         if (isRunPTPSync()) {
             json.put(QbicSmilUtils.JSON_KEY_PLAY_TIME, System.currentTimeMillis() + QbicSmilUtils.PTP_SYNC_DELAY_TIME_MS);
             SmilServerEventHandler.addEvent(new SmilServerEventHandler.QbicSmilSyncEvent(QbicSmilUtils.TIME_SYNC_S_PLAY, json));
-            if(!QbicSmilUtils.isHost() && SmilDiscoveryThread.getSyncState() == 0) {
+            if(!QbicSmilUtils.isHost() && SmilDiscoveryThread.getSyncState() == SmilDiscoveryThread.INT_TIMESYNC_STATE_OFFLINE) {
               // A fresh JSONObject is parsed from event_str, because handleSmilCommand rewrites
               // start_point, rect and dirty in place. Passing json would alter the event already
               // queued for peers, and the local copy carries no play_time.
@@ -817,7 +817,7 @@ public class QbicSmilUtils
             }
         } else {
             SmilServerEventHandler.addEvent(new SmilServerEventHandler.QbicSmilSyncEvent(QbicSmilUtils.TIME_SYNC_S_PLAY, json));
-            if(SmilDiscoveryThread.getSyncState() == 0) {
+            if(SmilDiscoveryThread.getSyncState() == SmilDiscoveryThread.INT_TIMESYNC_STATE_OFFLINE) {
                 handleSmilCommand(new JSONObject(event_str));
             }
         }
