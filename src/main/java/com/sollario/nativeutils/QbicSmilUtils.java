@@ -625,7 +625,6 @@ public class QbicSmilUtils
             if (hasBgColor) {
               BackgroundSurfaceView.setBgColor(bgColorValue);
             }
-            final int bgColor = bgColorValue;
             // The root view is changed on the main looper, because Android views may only be
             // touched from the UI thread.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -638,7 +637,7 @@ public class QbicSmilUtils
                 lp.setMargins(ret.left, ret.top, ret.left, ret.top);
                 PlayerActivity.getRootView().setLayoutParams(lp);
                 if (hasBgColor) {
-                  PlayerActivity.getRootView().setBackgroundColor(bgColor);
+                  PlayerActivity.getRootView().setBackgroundColor(bgColorValue);
                 }
               }
             });
@@ -1605,7 +1604,6 @@ public class QbicSmilUtils
    public static UUID getTimeBasedUUID() {
     EthernetAddress addr = EthernetAddress.fromInterface();
     TimeBasedGenerator uuidGenerator = Generators.timeBasedGenerator(addr);
-    UUID uuid = uuidGenerator.generate();
-    return uuid;
+    return uuidGenerator.generate();
   }
 }
