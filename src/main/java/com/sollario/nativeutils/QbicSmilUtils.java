@@ -82,7 +82,7 @@ public class QbicSmilUtils
   private static final String SETTINGS_ROOT_LAYOUT_ORIGIN          = "qbic_smil_origin";
 
   // Time sync commands
-  public static final int     TIME_SYNC_UNKOWN                     = 0;
+  public static final int     TIME_SYNC_UNKNOWN                    = 0;
   public static final int     TIME_SYNC_C_SEARCH                   = 1;
   public static final int     TIME_SYNC_S_NOTIFY                   = 2;
   public static final int     TIME_SYNC_C_SYNCREQ                  = 3;
@@ -98,7 +98,7 @@ public class QbicSmilUtils
   public static final int     SERVER_PORT                          =  49523;
   public static final int     INT_CLIENT_CONNECTION_TIMEOUT        = 5000;
   public static final String  HEADER_SERVER                             = "SC";
-  public static final String  HEDAER_CLEINT                             = "CS";
+  public static final String  HEADER_CLIENT                             = "CS";
   
   public static final String  JSON_KEY_HEADER                      = "header";
   public static final String  JSON_KEY_SYNC_HEADER                 = "header";
@@ -1022,7 +1022,7 @@ public class QbicSmilUtils
     if (isHost) {
         command = HEADER_SERVER;
     } else {
-        command = HEDAER_CLEINT;
+        command = HEADER_CLIENT;
     }
     // Frame layout: 2-char header, command in hex (one digit for 0..15), 4-hex-digit UTF-8 byte
     // length, then data. Host, cmd 5 and data {} give SC50002{}. The length counts bytes, not
@@ -1040,7 +1040,7 @@ public class QbicSmilUtils
         if (isHost) {
            aObj.put(JSON_KEY_SYNC_HEADER, HEADER_SERVER);
         } else {
-           aObj.put(JSON_KEY_SYNC_HEADER, HEDAER_CLEINT);
+           aObj.put(JSON_KEY_SYNC_HEADER, HEADER_CLIENT);
         }
         aObj.put(JSON_KEY_SYNC_COMMAND, cmd);
     } catch (Exception e) {

@@ -37,7 +37,7 @@ public class QbicPacket {
 
         String header = new String(data, offset, 2, Charset.forName("US-ASCII"));
         if (!header.equals(QbicSmilUtils.HEADER_SERVER) &&
-                !header.equals(QbicSmilUtils.HEDAER_CLEINT)) {
+                !header.equals(QbicSmilUtils.HEADER_CLIENT)) {
             return null;
         }
 
