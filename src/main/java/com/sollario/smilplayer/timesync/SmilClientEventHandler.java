@@ -48,9 +48,9 @@ public class SmilClientEventHandler {
           eventNumber = mJsonObj.getInt("event_type");
         }
         // Only types 1, 2 and 4 carrying node_id reach nativeTimeSyncDataSource, before dispatch.
-        if (eventNumber == 1 ||
-            eventNumber == 2 ||
-            eventNumber == 4) {
+        if (eventNumber == QbicSmilUtils.MSG_SMIL_PLAYABLE_START ||
+            eventNumber == QbicSmilUtils.MSG_SMIL_PLAYABLE_STOP ||
+            eventNumber == QbicSmilUtils.MSG_SMIL_PLAYABLE_REDRAW) {
           if (mJsonObj.has("node_id")) {
             int nodeId = mJsonObj.getInt("node_id");
             QbicSmilUtils.nativeTimeSyncDataSource(nodeId);
@@ -62,7 +62,7 @@ public class SmilClientEventHandler {
       
       // Events, including ones whose fields failed to parse, are passed on only while the sync
       // state is 1; otherwise they are dropped.
-      if (SmilDiscoveryThread.getSyncState() == 1) {
+      if (SmilDiscoveryThread.getSyncState() == SmilDiscoveryThread.INT_TIMESYNC_STATE_ONLINE) {
         if (QbicSmilUtils.isRunPTPSync()) {
           //dispatch to ptp synchronizer
           SmilSynchronizer.getInstance().addEvent(mJsonObj);

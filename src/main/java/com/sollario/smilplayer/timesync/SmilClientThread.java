@@ -2,6 +2,8 @@ package com.sollario.smilplayer.timesync;
 
 import android.util.Log;
 
+import com.sollario.nativeutils.QbicSmilUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -79,7 +81,7 @@ public class SmilClientThread extends Thread {
 	    JSONObject aStartSync = new JSONObject();
 	    try {
 	      aStartSync.put("event_type", 
-	          10006);
+	          QbicSmilUtils.MSG_SMIL_SYNC_START);
 	      SmilClientEventHandler.addEvent(aStartSync);
 	      for (int i = 0; i < mSyncArray.size(); i++) {
 	        SmilClientEventHandler.addEvent(mSyncArray.get(i));
@@ -97,9 +99,9 @@ public class SmilClientThread extends Thread {
 	private SmilClientThread(InetAddress address) {
 		mAddress = address;
 		mSocket = new Socket();
-		InetSocketAddress addr = new InetSocketAddress(mAddress, 49523);
+		InetSocketAddress addr = new InetSocketAddress(mAddress, QbicSmilUtils.SERVER_PORT);
 		try {
-			mSocket.connect(addr, 5000);
+			mSocket.connect(addr, QbicSmilUtils.INT_CLIENT_CONNECTION_TIMEOUT);
 			mInputStreamReader = new InputStreamReader(mSocket.getInputStream());
 			mOutputStreamWriter = new OutputStreamWriter(mSocket.getOutputStream());
 			mBufferedReader = new BufferedReader(mInputStreamReader);
@@ -142,10 +144,10 @@ public class SmilClientThread extends Thread {
 	      }
 	    } else {
 	    	    switch(SmilDiscoveryThread.getSyncState()) {
-		      case 0:
+		      case SmilDiscoveryThread.INT_TIMESYNC_STATE_OFFLINE:
 			        	sendClientSyncCmd();
 			    		break;
-			case 1:
+			case SmilDiscoveryThread.INT_TIMESYNC_STATE_ONLINE:
 		    		sendClientPingCmd();
 		    		break;
 			default:
@@ -212,23 +214,23 @@ public class SmilClientThread extends Thread {
 		switch(cmd) {
 		// Sync responses are handled only in state 0 and play commands only in state 1. A missing
 		// sync_cmd falls to default.
-		case 4:
-		  if (syncState == 0) {
+		case QbicSmilUtils.TIME_SYNC_S_SYNCRSP:
+		  if (syncState == SmilDiscoveryThread.INT_TIMESYNC_STATE_OFFLINE) {
 		    Log.v(TAG, "handleReceiveCmd TIME_SYNC_S_SYNCRSP");
 		    handleSyncCmd(aObj);
 		  } else {
 		    Log.v(TAG, "handleReceiveCmd TIME_SYNC_S_SYNCRSP - device online, skip");
 		  }
 			break;
-		case 5:
+		case QbicSmilUtils.TIME_SYNC_S_PLAY:
 			Log.v(TAG, "handleReceiveCmd TIME_SYNC_S_PLAY");
-			if (syncState != 1) {
+			if (syncState != SmilDiscoveryThread.INT_TIMESYNC_STATE_ONLINE) {
 			  Log.v(TAG, "waiting sync");
 			} else {
 			  handlePlayCmd(aObj);
 			}
 			break;
-		case 7:
+		case QbicSmilUtils.TIME_SYNC_S_PINGRSP:
 			Log.v(TAG, "handleReceiveCmd TIME_SYNC_S_PINGRSP");
 			break;
 		default:
@@ -237,7 +239,7 @@ public class SmilClientThread extends Thread {
 		}
 		
 		// In state 1 any received line clears the ping counter and restarts the watchdog window.
-		if (syncState == 1) {
+		if (syncState == SmilDiscoveryThread.INT_TIMESYNC_STATE_ONLINE) {
 		  synchronized(mPingLock) {
 			    mPingTimeout = 0;  
 		  }
@@ -303,7 +305,7 @@ public class SmilClientThread extends Thread {
       
       //reset sync state, unless a newer instance has already replaced this one
       if (sThread == null || sThread == this) {
-        SmilDiscoveryThread.setSyncState(0);
+        SmilDiscoveryThread.setSyncState(SmilDiscoveryThread.INT_TIMESYNC_STATE_OFFLINE);
         SmilClientEventHandler.clearEvent();
       }
       //release timer
@@ -336,7 +338,7 @@ public class SmilClientThread extends Thread {
 	  }
 		JSONObject aObj = new JSONObject();
 		try {
-			aObj.put("sync_cmd", 6);
+			aObj.put("sync_cmd", QbicSmilUtils.TIME_SYNC_C_PINGREQ);
 			sendCommand(aObj.toString());
 		} catch (Exception aEx) {
 			Log.e(TAG, "sendClientPingCmd:" + aEx.getMessage(), aEx);
@@ -353,7 +355,7 @@ public class SmilClientThread extends Thread {
 	  }
 		JSONObject aObj = new JSONObject();
 		try {
-			aObj.put("sync_cmd", 3);
+			aObj.put("sync_cmd", QbicSmilUtils.TIME_SYNC_C_SYNCREQ);
 			sendCommand(aObj.toString());
 		} catch (Exception aEx) {
 			Log.e(TAG, "sendClientSyncCmd:" + aEx.getMessage(), aEx);
@@ -413,7 +415,7 @@ public class SmilClientThread extends Thread {
       if (mEventSet != null && mEventSet.isSyncComplete()) {
         // The state must be 1 before the items are queued, because each queued event checks the
         // state when it runs and drops itself otherwise.
-        SmilDiscoveryThread.setSyncState(1);
+        SmilDiscoveryThread.setSyncState(SmilDiscoveryThread.INT_TIMESYNC_STATE_ONLINE);
         mEventSet.sendSyncCommand();
       }
       
