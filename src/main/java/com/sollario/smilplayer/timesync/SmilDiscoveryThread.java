@@ -78,7 +78,7 @@ public class SmilDiscoveryThread extends Thread {
             if (sTimeSyncState != aState) {
                 if (aState == INT_TIMESYNC_STATE_OFFLINE) { // switch from online to offline state
                     Log.v(TAG, "switch from online to offine, restart player");
-                    PlayerActivity.failToPlay(8894);
+                    PlayerActivity.failToPlay(QbicUtils.PLAYFAIL_TIMESYNC_SWITCH);
                 }
             }
             sTimeSyncState = aState;
@@ -166,8 +166,8 @@ public class SmilDiscoveryThread extends Thread {
                 if (mMulticastSocket == null) {
                     mMulticastSocket = new MulticastSocket(null);
                     mMulticastSocket.setReuseAddress(true);
-                    mMulticastSocket.bind(new InetSocketAddress(49521));
-                    mMulticastSocket.joinGroup(InetAddress.getByName("230.1.1.7"));
+                    mMulticastSocket.bind(new InetSocketAddress(QbicSmilUtils.MULTICAST_SEARCH_PORT));
+                    mMulticastSocket.joinGroup(InetAddress.getByName(QbicSmilUtils.MULTICAST_ADDRESS));
                     mMulticastSocket.setSoTimeout(INT_DISCOVERY_TIMEOUT_MS);
                 }
 
@@ -243,14 +243,14 @@ public class SmilDiscoveryThread extends Thread {
         }
 
         byte[] searchCmd = QbicSmilUtils.getCommand(
-                true, 2,
+                true, QbicSmilUtils.TIME_SYNC_S_NOTIFY,
                 aObj.toString());
 
         DatagramPacket packet = new DatagramPacket(
                 searchCmd, searchCmd.length);
 
         packet.setAddress(iAddr);
-        packet.setPort(49521);
+        packet.setPort(QbicSmilUtils.MULTICAST_SEARCH_PORT);
 
         mMulticastSocket.send(packet);
     }
@@ -258,14 +258,14 @@ public class SmilDiscoveryThread extends Thread {
     private void sendSearchCmd() throws IOException, InterruptedException {
 
         byte[] searchCmd = QbicSmilUtils.getCommand(
-                false, 1,
+                false, QbicSmilUtils.TIME_SYNC_C_SEARCH,
                 "");
 
         DatagramPacket packet = new DatagramPacket(
                 searchCmd, searchCmd.length);
 
-        packet.setAddress(InetAddress.getByName("230.1.1.7"));
-        packet.setPort(49521);
+        packet.setAddress(InetAddress.getByName(QbicSmilUtils.MULTICAST_ADDRESS));
+        packet.setPort(QbicSmilUtils.MULTICAST_SEARCH_PORT);
 
         mMulticastSocket.send(packet);
     }
@@ -276,7 +276,7 @@ public class SmilDiscoveryThread extends Thread {
      */
     private int handleServerNotifyCmd(QbicPacket aPacket, 
             InetAddress addr ) throws IOException {
-        int result = 4;
+        int result = QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
 
         String content = aPacket.m_content;
 
@@ -290,29 +290,29 @@ public class SmilDiscoveryThread extends Thread {
                 group_id = aJsonObj.getString("group_id");
             } else {
                 Log.e(TAG, "handleNotifyCmd parsing JSON_KEY_SYNC_NOTIFY_PLAYER error");
-                return 4;
+                return QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
             }
             
             if(!play_name.equals("qbic_player_1_0")) {
                 Log.v(TAG, "Different play name expected:qbic_player_1_0 get:" + play_name);
-                return 4;
+                return QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
             } else if(aJsonObj.has("group_id")) {
                 
                 // An empty group on either side rejects, so players without a configured group
                 // never pair.
                 if(group_id.isEmpty() || QbicSmilUtils.sSyncGroup.isEmpty()) {
                     Log.v(TAG, "different group!");
-                    return 4;
+                    return QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
                 }
                 
                 if(!group_id.equals(QbicSmilUtils.sSyncGroup)) {
                     Log.v(TAG, "different group!");
-                    return 4;
+                    return QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
                 }
 
             } else {
                 Log.e(TAG, "handleNotifyCmd parsing JSON_KEY_SYNC_GROUP_ID error");
-                return 3;
+                return QbicSmilUtils.INT_SYNC_RESULT_ERR_CONTENT;
             }
             
             JSONObject aObj = new JSONObject();
@@ -333,7 +333,7 @@ public class SmilDiscoveryThread extends Thread {
                 // of its own.
                 if(isMyIpAddress(addrStr) ||
                         isMyIpAddress(QbicSmilUtils.sSyncIp)) {
-                    return 0;
+                    return QbicSmilUtils.INT_SYNC_RESULT_OK;
                 }
 
                 if (addrStr.equals(QbicSmilUtils.sSyncIp)) {
@@ -370,17 +370,17 @@ public class SmilDiscoveryThread extends Thread {
                     }
                 }
                 
-                result = 0;
+                result = QbicSmilUtils.INT_SYNC_RESULT_OK;
             } else {
                 
                 // A client takes the sender as its server; the result is 0 only when an instance
                 // is returned.
                 SmilClientThread sync_thread = SmilClientThread.getInstance(addr);
-                result = (sync_thread != null) ? 0 : 4;
+                result = (sync_thread != null) ? QbicSmilUtils.INT_SYNC_RESULT_OK : QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
             }
         } catch (JSONException e) {
             Log.e(TAG,  "JSONException:", e);
-            result = 4;
+            result = QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
         }
 
         return result;
@@ -389,7 +389,7 @@ public class SmilDiscoveryThread extends Thread {
     private String handleRecvCmd() throws IOException {
         String data = "";
 
-        byte[] buffer = new byte[2048];
+        byte[] buffer = new byte[QbicSmilUtils.BUFFER_LENGTH];
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
         // The deadline is checked after every receive, timeout or other error, so the loop ends at
@@ -404,13 +404,13 @@ public class SmilDiscoveryThread extends Thread {
                 if(null != qpacket) {
 
                     switch (qpacket.m_cmd_id) {
-                        case 1:
+                        case QbicSmilUtils.TIME_SYNC_C_SEARCH:
 
                             if(QbicSmilUtils.isHost()) { // only host respond search command
                                 sendNotifyCmd(packet.getAddress());
                             }
                             break;
-                        case 2:
+                        case QbicSmilUtils.TIME_SYNC_S_NOTIFY:
 
                             // Notifies are acted on only while offline.
                             if(getSyncState() == INT_TIMESYNC_STATE_OFFLINE) {
