@@ -91,10 +91,10 @@ public class SmilDiscoveryThread extends Thread {
      * Exact string match against the list read in the constructor or by the last refreshIP. A null
      * address never matches.
      */
-    private boolean isMyIpAddress(String rmeoteIp) {
+    private boolean isMyIpAddress(String remoteIp) {
         boolean result = false;
         for(String ip: mIpList) {
-            if(ip.equals(rmeoteIp)) {
+            if(ip.equals(remoteIp)) {
                 result = true;
                 break;
             }
@@ -282,19 +282,19 @@ public class SmilDiscoveryThread extends Thread {
 
         try {
             JSONObject aJsonObj = new JSONObject(content);
-            String play_name = "";
+            String player_name = "";
             String group_id = "";
             if(aJsonObj.has("player_name") &&
                aJsonObj.has("group_id")) {
-                play_name = aJsonObj.getString("player_name");
+                player_name = aJsonObj.getString("player_name");
                 group_id = aJsonObj.getString("group_id");
             } else {
                 Log.e(TAG, "handleNotifyCmd parsing JSON_KEY_SYNC_NOTIFY_PLAYER error");
                 return QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
             }
             
-            if(!play_name.equals("qbic_player_1_0")) {
-                Log.v(TAG, "Different play name expected:qbic_player_1_0 get:" + play_name);
+            if(!player_name.equals("qbic_player_1_0")) {
+                Log.v(TAG, "Different play name expected:qbic_player_1_0 get:" + player_name);
                 return QbicSmilUtils.INT_SYNC_RESULT_ERR_CMD;
             } else if(aJsonObj.has("group_id")) {
                 
