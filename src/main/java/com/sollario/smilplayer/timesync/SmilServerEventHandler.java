@@ -41,14 +41,14 @@ public class SmilServerEventHandler {
         @Override
         public void run() {
             switch (mCommand) {
-            case 5:
+            case QbicSmilUtils.TIME_SYNC_S_PLAY:
 
                 try {
                     int event_type = mJsonObj.getInt("event_type");
 
                     // Type 12 closes a batch. If the last pending event is an 11, the two cancel:
                     // the 11 is removed, the 12 is not added, and nothing is sent.
-                    if (event_type == 12) {
+                    if (event_type == QbicSmilUtils.MSG_SMIL_EP_END) {
 
                         if (!mPlayEventList.isEmpty()) {
 
@@ -57,7 +57,7 @@ public class SmilServerEventHandler {
                             JSONObject aLastObj = mPlayEventList.get(last_idx).mJsonObj;
 
                             if (aLastObj.getInt("event_type") ==
-                                    11) {// drop the pending event instead of sending
+                                    QbicSmilUtils.MSG_SMIL_EP_START) {// drop the pending event instead of sending
 
                                 mPlayEventList.remove(last_idx);
                             } else { // send QbicSmilSyncEvent collection to client
@@ -94,7 +94,7 @@ public class SmilServerEventHandler {
                 }
 
                 break;
-            case 4:
+            case QbicSmilUtils.TIME_SYNC_S_SYNCRSP:
 
                 if (mSocketHandler == null) {
                     break;
@@ -106,7 +106,7 @@ public class SmilServerEventHandler {
                         JSONObject aEmptyObj = new JSONObject();
 
                         aEmptyObj.put("sync_cmd",
-                                4);
+                                QbicSmilUtils.TIME_SYNC_S_SYNCRSP);
                         aEmptyObj.put("sync_total_cnt", 0);
                         aEmptyObj.put("sync_begin_cnt", 0);
 
@@ -125,7 +125,7 @@ public class SmilServerEventHandler {
                             aSyncObj = new JSONObject();
 
                             aSyncObj.put("sync_cmd",
-                                    4);
+                                    QbicSmilUtils.TIME_SYNC_S_SYNCRSP);
                             aSyncObj.put("sync_total_cnt", 
                                     mSyncEventState.size());
                             aSyncObj.put("sync_begin_cnt", i + 1);
@@ -228,19 +228,19 @@ public class SmilServerEventHandler {
                 int event_type = mJsonObj.getInt("event_type");
                 if (event_type == aObj.getInt("event_type")) {
                     switch (event_type) {
-                        case 1:
+                        case QbicSmilUtils.MSG_SMIL_PLAYABLE_START:
                             if (aObj.getInt("node_id") ==
                                     mJsonObj.getInt("node_id")) {
                                 result = true;
                             }
                             break;
-                        case 2:
+                        case QbicSmilUtils.MSG_SMIL_PLAYABLE_STOP:
                             if (aObj.getInt("node_id") ==
                                     mJsonObj.getInt("node_id")) {
                                 result = true;
                             }
                             break;
-                        case 4:
+                        case QbicSmilUtils.MSG_SMIL_PLAYABLE_REDRAW:
 
                             if (aObj.getInt("node_id") ==
                                     mJsonObj.getInt("node_id")) {
@@ -306,10 +306,10 @@ public class SmilServerEventHandler {
                     int eventType = mSyncEventState.get(i).mJsonObj.getInt(
                             "event_type");
                     switch (eventType) {
-                        case 1:
+                        case QbicSmilUtils.MSG_SMIL_PLAYABLE_START:
                             isNeedRemove = false;
                             break;
-                        case 11:
+                        case QbicSmilUtils.MSG_SMIL_EP_START:
                             if (isNeedRemove && (lastEpIndex > i)) {
                                 for (int j = lastEpIndex; j >= i; j--) {
                                     mSyncEventState.remove(j);
@@ -318,7 +318,7 @@ public class SmilServerEventHandler {
                             isNeedRemove = false;
                             lastEpIndex = -1;
                             break;
-                        case 12:
+                        case QbicSmilUtils.MSG_SMIL_EP_END:
                             isNeedRemove = true;
                             lastEpIndex = i;
                             break;
@@ -356,8 +356,8 @@ public class SmilServerEventHandler {
             int eventType = aQbicSmilSyncEvent.mJsonObj.getInt("event_type");
 
             switch (eventType) {
-                case 1:
-                case 4: {
+                case QbicSmilUtils.MSG_SMIL_PLAYABLE_START:
+                case QbicSmilUtils.MSG_SMIL_PLAYABLE_REDRAW: {
 
                     ListIterator<QbicSmilSyncEvent> it = mSyncEventState.listIterator();
                     while (it.hasNext()) {
@@ -370,7 +370,7 @@ public class SmilServerEventHandler {
                     mSyncEventState.add(aQbicSmilSyncEvent);
                 }
                     break;
-                case 7: {
+                case QbicSmilUtils.MSG_SMIL_ROOT_SIZE: {
 
                     ListIterator<QbicSmilSyncEvent> it = mSyncEventState.listIterator();
                     while (it.hasNext()) {
@@ -383,13 +383,13 @@ public class SmilServerEventHandler {
                     mSyncEventState.add(aQbicSmilSyncEvent);
                 }
                     break;
-                case 11:
-                case 12: {
+                case QbicSmilUtils.MSG_SMIL_EP_START:
+                case QbicSmilUtils.MSG_SMIL_EP_END: {
 
                     mSyncEventState.add(aQbicSmilSyncEvent);
                 }
                     break;
-                case 2: {
+                case QbicSmilUtils.MSG_SMIL_PLAYABLE_STOP: {
 
                     ListIterator<QbicSmilSyncEvent> it = mSyncEventState.listIterator();
                     while (it.hasNext()) {

@@ -2,6 +2,8 @@ package com.sollario.smilplayer.timesync;
 
 import android.util.Log;
 
+import com.sollario.nativeutils.QbicSmilUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -106,10 +108,10 @@ public class SmilServerSocketHandler extends Thread {
                         // session open. A ping (6) is answered with 7. A sync request (3) is
                         // queued as event type 4.
                         switch (cmd) {
-                            case 6:
+                            case QbicSmilUtils.TIME_SYNC_C_PINGREQ:
                                 handlePingRequest();
                                 break;
-                            case 3:
+                            case QbicSmilUtils.TIME_SYNC_C_SYNCREQ:
                                 handleSyncRequest(aObj);
                                 break;
                             default:
@@ -159,7 +161,7 @@ public class SmilServerSocketHandler extends Thread {
         for (int i = 0; i < aPlayEventList.size(); i++) {
             JSONObject aObj = new JSONObject();
             try {
-                aObj.put("sync_cmd", 5);
+                aObj.put("sync_cmd", QbicSmilUtils.TIME_SYNC_S_PLAY);
                 aObj.put("play_item", aPlayEventList.get(i).mJsonObj);
                 mBufferedWriter.write(aObj.toString());
                 mBufferedWriter.newLine();
@@ -185,7 +187,7 @@ public class SmilServerSocketHandler extends Thread {
 
         JSONObject aRspObj = new JSONObject();
 
-        aRspObj.put("sync_cmd", 7);
+        aRspObj.put("sync_cmd", QbicSmilUtils.TIME_SYNC_S_PINGRSP);
         sendCommand(aRspObj, true);
     }
 
@@ -198,7 +200,7 @@ public class SmilServerSocketHandler extends Thread {
 
         // The event carries no JSON. The handler reference lets the event processing answer on
         // this connection.
-        SmilServerEventHandler.QbicSmilSyncEvent aEvent = new SmilServerEventHandler.QbicSmilSyncEvent(4, null);
+        SmilServerEventHandler.QbicSmilSyncEvent aEvent = new SmilServerEventHandler.QbicSmilSyncEvent(QbicSmilUtils.TIME_SYNC_S_SYNCRSP, null);
 
         aEvent.mSocketHandler = this;
         SmilServerEventHandler.addEvent(aEvent);

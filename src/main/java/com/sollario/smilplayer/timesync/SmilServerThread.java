@@ -2,6 +2,8 @@ package com.sollario.smilplayer.timesync;
 
 import android.util.Log;
 
+import com.sollario.nativeutils.QbicSmilUtils;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -39,7 +41,7 @@ public class SmilServerThread extends Thread implements SmilServerSocketHandler.
      */
     private SmilServerThread() {
         try {
-            mServer = new ServerSocket(49523);
+            mServer = new ServerSocket(QbicSmilUtils.SERVER_PORT);
         } catch (Exception e1) {
             Log.v(TAG, "ServerSocket err:" + e1.getMessage(), e1);
             isForceStop = true;

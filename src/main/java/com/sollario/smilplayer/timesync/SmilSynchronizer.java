@@ -31,7 +31,7 @@ public class SmilSynchronizer {
                     // A missing or non-integer event_type gives -1, so no wait.
                     int event_type = getIntFromJson(aJsonObj, "event_type");
                     // timed events wait until their play time before the next one is handled
-                    if (event_type == 12) {
+                    if (event_type == QbicSmilUtils.MSG_SMIL_EP_END) {
                         // Wall-clock milliseconds, compared with System.currentTimeMillis.
                         // Example: play_time 10500 and now 10000 give a 500 ms sleep. A missing
                         // value gives -1, as does 0, and neither waits.
