@@ -245,20 +245,20 @@ public class SmilServerEventHandler {
                             if (aObj.getInt("node_id") ==
                                     mJsonObj.getInt("node_id")) {
 
-                                JSONArray drawingObjectArray = aObj.getJSONArray(
+                                JSONArray dirtyArray = aObj.getJSONArray(
                                         "dirty");
-                                int dirty[] = new int[drawingObjectArray.length()];
+                                int dirty[] = new int[dirtyArray.length()];
 
-                                for (int k = 0; k < drawingObjectArray.length(); k++) {
-                                    dirty[k] = drawingObjectArray.optInt(k);
+                                for (int k = 0; k < dirtyArray.length(); k++) {
+                                    dirty[k] = dirtyArray.optInt(k);
                                 }
 
-                                drawingObjectArray = 
+                                dirtyArray = 
                                         mJsonObj.getJSONArray("dirty");
 
                                 boolean isSameDirty = true;
-                                for(int m = 0; m < drawingObjectArray.length(); m++) {
-                                    if(m >= dirty.length || dirty[m] != drawingObjectArray.optInt(m)) {
+                                for(int m = 0; m < dirtyArray.length(); m++) {
+                                    if(m >= dirty.length || dirty[m] != dirtyArray.optInt(m)) {
                                         isSameDirty = false;
                                         break;
                                     }

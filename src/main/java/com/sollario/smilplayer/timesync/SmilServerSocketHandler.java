@@ -32,7 +32,7 @@ public class SmilServerSocketHandler extends Thread {
     private Socket mSocket = null;
     private InputStreamReader mInputStreamReader = null;
     private BufferedReader mBufferedReader = null;
-    private OutputStreamWriter mOutputSreamWriter = null;
+    private OutputStreamWriter mOutputStreamWriter = null;
     private BufferedWriter mBufferedWriter = null;
     private onSocketHandlerChangeListener mListener;
 
@@ -52,9 +52,9 @@ public class SmilServerSocketHandler extends Thread {
             // If any stream fails to open, terminate() sets isForceStop and closes whatever was
             // already opened, so create() returns null.
             mInputStreamReader = new InputStreamReader(mSocket.getInputStream());
-            mOutputSreamWriter = new OutputStreamWriter(mSocket.getOutputStream());
+            mOutputStreamWriter = new OutputStreamWriter(mSocket.getOutputStream());
             mBufferedReader = new BufferedReader(mInputStreamReader);
-            mBufferedWriter = new BufferedWriter(mOutputSreamWriter);
+            mBufferedWriter = new BufferedWriter(mOutputStreamWriter);
 
         } catch (Exception e) {
             Log.e(TAG, "QbicSmilSocketHandler constructor:" + e.getMessage(), e);
@@ -252,15 +252,15 @@ public class SmilServerSocketHandler extends Thread {
         }
         mBufferedWriter = null;
 
-        if (mOutputSreamWriter != null) {
+        if (mOutputStreamWriter != null) {
             try {
-                mOutputSreamWriter.close();
+                mOutputStreamWriter.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
         }
-        mOutputSreamWriter = null;
+        mOutputStreamWriter = null;
     }
 }

@@ -154,14 +154,14 @@ public class SmilServerThread extends Thread implements SmilServerSocketHandler.
      * SmilServerSocketHandler call back when session is terminated
      */
     @Override
-    public void onSocketHandlerClosed(SmilServerSocketHandler aSocket) {
+    public void onSocketHandlerClosed(SmilServerSocketHandler aHandler) {
         // Matched by identity. Does nothing if terminate() or a failed send already removed the
         // handler.
         synchronized (mSocketList) {
             ListIterator<SmilServerSocketHandler> listIterator = mSocketList.listIterator();
             while (listIterator.hasNext()) {
                 SmilServerSocketHandler aSocketHandler = listIterator.next();
-                if (aSocketHandler == aSocket) {
+                if (aSocketHandler == aHandler) {
                     listIterator.remove();
                     break;
                 }
