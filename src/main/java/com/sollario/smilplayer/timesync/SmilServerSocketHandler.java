@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * SmilServerSocketHandler.java
  *
- * QbicSmilSocketHandler is Socket Handler
+ * SmilServerSocketHandler is Socket Handler
  */
 public class SmilServerSocketHandler extends Thread {
     private final static String TAG = SmilServerSocketHandler.class.getSimpleName();

@@ -14,11 +14,11 @@ import java.util.ListIterator;
 import org.json.JSONObject;
 
 /**
- * QbicSmilServerThread.java
+ * SmilServerThread.java
  * <p/>
- * QbicSmilServerThread is listener on port  49523 .
+ * SmilServerThread is listener on port  49523 .
  * <p/>
- * When get connections will save as QbicSmilSockHandler and add to mSocketList.
+ * When get connections will save as SmilServerSocketHandler and add to mSocketList.
  */
 public class SmilServerThread extends Thread implements SmilServerSocketHandler.onSocketHandlerChangeListener {
     private final static String TAG = SmilServerThread.class.getSimpleName();
@@ -89,7 +89,7 @@ public class SmilServerThread extends Thread implements SmilServerSocketHandler.
     }
 
     /**
-     * Get QbicSmilServerThread
+     * Get SmilServerThread
      */
     public static SmilServerThread getInstance() {
         // Returns null when the port cannot be bound, and a later call tries again.
