@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.sollario.common.QbicUtils;
 import com.sollario.smilplayer.PlayerActivity;
 
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class WallClockMgr extends BroadcastReceiver {
         // Any time zone offset change, or a clock jump beyond the criterion, ends playback.
         // Smaller adjustments are ignored.
         if (0 != tzDiff || Math.abs(tDiff) > MILLIS_SHIFT_CRITERIA) {
-            PlayerActivity.failToPlay(8896);
+            PlayerActivity.failToPlay(QbicUtils.PLAYFAIL_TIME_CHANGED);
         }
     }
 }
