@@ -388,7 +388,6 @@ public class WallClock {
      */
     private static DateTime plusDateTime(DateTime dateTime, int cnt, int yearPlus, int monthPlus, int weekPlus, int dayPlus,
                                     int hourPlus, int minutePlus, int secondPlus) {
-        DateTime time;
         DateTime newDateTime = dateTime;
         int plus = 0;
 
@@ -455,9 +454,7 @@ public class WallClock {
             newDateTime = newDateTime.plusSeconds(plus);
         }
 
-        time = newDateTime;
-
-        return time;
+        return newDateTime;
     }
 
 }
