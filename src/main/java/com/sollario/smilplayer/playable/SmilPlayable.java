@@ -315,7 +315,7 @@ public abstract class SmilPlayable {
                 Integer tag = (Integer) curView.getTag();
                 // Untagged views get -3, which then goes through the pool lookup below.
                 int childNodeId = tag==null? -3 : tag.intValue();
-                if (childNodeId == -1 || childNodeId == -2) {
+                if (childNodeId == PlayerActivity.INT_TAG_MAIN_IMAGESURFACE || childNodeId == PlayerActivity.INT_TAG_SECOND_IMAGESURFACE) {
                     Log.v(TAG, "getSuitableViewIndex index:" + i + " image surface");
                     if (isShowOnTop) {
                         /* set the view after the  image surface */
