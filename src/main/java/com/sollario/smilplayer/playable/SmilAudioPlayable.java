@@ -159,9 +159,9 @@ public class SmilAudioPlayable extends SmilPlayable
 		Log.v(TAG, "onPrepared");
 		synchronized(SmilAudioPlayable.class) {
 			isPrepared = true;
-			// Covers preparation finishing after the node is already in state 3. Otherwise show()
+			// Covers preparation finishing after the node is already shown. Otherwise show()
 			// starts playback.
-			if(mState == 3 && !mIsAudioStarted) {
+			if(mState == PLAYABLE_STATE_SHOW && !mIsAudioStarted) {
 				mMediaPlayer.start();
 				mIsAudioStarted = true;
 				createUpdateCheckThread();

@@ -384,7 +384,7 @@ public class SmilImagePlayable extends SmilVisiblePlayable {
             Log.e(TAG, "drawImageSurfaceView() " + mNodeId + " draw rect " + mDrawRect
                     + " has no intersects with dirty rect " + aDirtyRect);
             return;
-        } else if (mState != 1 && mState != 3) {
+        } else if (mState != PLAYABLE_STATE_START && mState != PLAYABLE_STATE_SHOW) {
             aCanvas.drawRect(mDrawRectBaseOnCanvas, sBGPaint);
             Log.d(TAG, "drawImageSurfaceView() " + mNodeId + " not activate");
             return;

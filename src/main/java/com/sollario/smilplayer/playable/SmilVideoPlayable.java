@@ -377,9 +377,9 @@ public class SmilVideoPlayable extends SmilTransparentPlayable implements
         synchronized (SmilVideoPlayable.class) {
             mIsPrepared = true;
             seekToPlayTime();
-            // Starts here only when mState is 3; otherwise playback waits for show(). The
+            // Starts here only when mState is PLAYABLE_STATE_SHOW; otherwise playback waits for show(). The
             // start-time parameter is applied only on this path, not in show().
-            if (mState == 3 && !mIsStart) {
+            if (mState == PLAYABLE_STATE_SHOW && !mIsStart) {
                 setStartTime(mMediaPlayer);
                 mMediaPlayer.start();
                 createUpdateCheckThread();

@@ -259,7 +259,7 @@ public class SmilWebPlayable extends SmilWindowPlayable {
 		if (mIsInvalid) {
 			return;
 		}
-		if (mState == 1) {
+		if (mState == PLAYABLE_STATE_START) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
