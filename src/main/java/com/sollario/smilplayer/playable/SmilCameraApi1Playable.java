@@ -165,7 +165,7 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
                             playLogStart();
                             eventLogMediaOpenError();
                             playLogEnd("unknown");
-                            PlayerActivity.failToPlay(8901);
+                            PlayerActivity.failToPlay(QbicUtils.PLAYFAIL_CAMERA_CLOSE_FAIL);
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
                         .getSystemService(Context.POWER_SERVICE);
                 pm.reboot("reboot for camera open failed cnt:" + count);
             } else {
-                PlayerActivity.failToPlay(8901);
+                PlayerActivity.failToPlay(QbicUtils.PLAYFAIL_CAMERA_CLOSE_FAIL);
             }
         } catch (Exception e) {
             Log.e(TAG, "hanelOpenCameraFail:"+Log.getStackTraceString(e));

@@ -160,7 +160,7 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
                             Log.e(TAG, "close camera failed, restart player");
                             QbicUtils.dumpCameraService();
                             Thread.sleep(1000);
-                            PlayerActivity.failToPlay(8901);
+                            PlayerActivity.failToPlay(QbicUtils.PLAYFAIL_CAMERA_CLOSE_FAIL);
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
                         PowerManager powerManager = (PowerManager) PlayerActivity.getPlayerActivity().getSystemService(Context.POWER_SERVICE);
                         powerManager.reboot("reboot for camera open failed cnt:" + countOfFail);
                     } else {
-                        PlayerActivity.failToPlay(8901);
+                        PlayerActivity.failToPlay(QbicUtils.PLAYFAIL_CAMERA_CLOSE_FAIL);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "onError:" + Log.getStackTraceString(e));
