@@ -226,7 +226,6 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
         if ("3".equals(resolution)) {
             quality = CamcorderProfile.QUALITY_480P;
         } 
-        quality = Integer.valueOf(quality);
         Log.v(TAG, "getCamcorderProfile Quality:"+quality);
         return CamcorderProfile.get(Integer.parseInt(mCameraId), quality);
     }
@@ -354,7 +353,7 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
             // 失败尝试重开camera    
             if (!mIsRelease.get()) {    
                 // mRetryCnt belongs to the playable and only goes up here. A sixth error stops
-                // reopening and hands over to hanelOpenCameraFail.
+                // reopening and hands over to handleOpenCameraFail.
                 mRetryCnt++;
                 if (mRetryCnt <= INT_MAX_RETRY_CNT) {           
                     Log.v(TAG, "retry:"+mRetryCnt+" open camera");
@@ -371,7 +370,7 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
 
             if (mRetryCnt > INT_MAX_RETRY_CNT) {
                 Log.e(TAG, "retry cnt exceed cnt:"+mRetryCnt);
-                hanelOpenCameraFail();
+                handleOpenCameraFail();
             }
         }
     };    
@@ -419,7 +418,7 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
     }
 
     // 开关camera service失败处理
-    private void hanelOpenCameraFail() {
+    private void handleOpenCameraFail() {
         try {
             QbicUtils.dumpCameraService();
             Thread.sleep(1000);
@@ -438,14 +437,14 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
                 PlayerActivity.failToPlay(QbicUtils.PLAYFAIL_CAMERA_CLOSE_FAIL);
             }
         } catch (Exception e) {
-            Log.e(TAG, "hanelOpenCameraFail:"+Log.getStackTraceString(e));
+            Log.e(TAG, "handleOpenCameraFail:"+Log.getStackTraceString(e));
         }
     }
-    // camera open 失败，重试5次, 仍失败则交给hanelOpenCameraFail处理
+    // camera open 失败，重试5次, 仍失败则交给handleOpenCameraFail处理
     private void openCamera() {
         Log.v(TAG, "openCamera");
         // All attempts run on the camera thread. Each failed attempt sleeps 2 s, so after five
-        // failures (about 10 s) the thread moves on to hanelOpenCameraFail and any later close or
+        // failures (about 10 s) the thread moves on to handleOpenCameraFail and any later close or
         // open posted there waits its turn.
         sCameraHandler.post(new Runnable( ) {
             public void run( ) {
@@ -485,7 +484,7 @@ public class SmilCameraApi1Playable extends SmilWindowPlayable {
                         }
                     } else {
                         Log.e(TAG, "openCamera failed after retry");
-                        hanelOpenCameraFail();
+                        handleOpenCameraFail();
                         return;
                     }
                 }
