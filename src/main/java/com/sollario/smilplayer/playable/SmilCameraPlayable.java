@@ -235,8 +235,6 @@ public class SmilCameraPlayable extends SmilWindowPlayable {
             StreamConfigurationMap map = character.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size previewSizes[] = map.getOutputSizes(SurfaceTexture.class);
-            for (int i = 0; i < previewSizes.length; ++i) {
-            }
             if (QbicUtils.supportHdmiinDisplay()) {
                 String hdmiInResolution = QbicUtils.getHdmiinResolution();
                 if ("3".equals(hdmiInResolution)) {
