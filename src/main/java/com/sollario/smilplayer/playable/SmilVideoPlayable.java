@@ -38,7 +38,7 @@ public class SmilVideoPlayable extends SmilTransparentPlayable implements
     private float mSoundLevel = 1.0f;
     private static final int MAX_DURATION_FREEZE_SEC = 10;
     private static final int MAX_DURATION_SLOW_SEC = 10;
-    private static final float MIN_PLACKBACK_RATE = 0.5f;
+    private static final float MIN_PLAYBACK_RATE = 0.5f;
     private Thread mPositionUpdateThread = null;
     private long mPosUpdateTime = 0L;
     private long mPreviousPosUpdateTime = 0L;
@@ -105,7 +105,7 @@ public class SmilVideoPlayable extends SmilTransparentPlayable implements
         if (aBundle.containsKey("sound_level")) {
             // The bundle's integer level is mapped to a player volume scale and applied to both
             // channels.
-            mSoundLevel = (float) aBundle.getInt("sound_level");
+            mSoundLevel = aBundle.getInt("sound_level");
             float scale = QbicSmilUtils.getSoundVolume(mSoundLevel);
             mMediaPlayer.setVolume(scale, scale);
         }
@@ -426,10 +426,10 @@ public class SmilVideoPlayable extends SmilTransparentPlayable implements
                                 if (mPreviousPosUpdateTime != 0L) {
                                     // Media milliseconds advanced per wall-clock millisecond
                                     // between two observed moves; e.g. 400 ms of media over 1000
-                                    // ms gives 0.4, which is below MIN_PLACKBACK_RATE.
+                                    // ms gives 0.4, which is below MIN_PLAYBACK_RATE.
                                     float playbackRate = (float) (mCurrentPos - mPreviousPos)
                                             / (float) (mPosUpdateTime - mPreviousPosUpdateTime);
-                                    if (playbackRate < MIN_PLACKBACK_RATE) {
+                                    if (playbackRate < MIN_PLAYBACK_RATE) {
                                         if (mFirstLowSpeedTime == 0L) {
                                             mFirstLowSpeedTime = mPosUpdateTime;
                                         }
