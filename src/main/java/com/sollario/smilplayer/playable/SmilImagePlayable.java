@@ -353,7 +353,7 @@ public class SmilImagePlayable extends SmilVisiblePlayable {
 
         Rect decodeRect = null;
         // Returns null when either scale is near zero, which would make the division blow up.
-        if (Math.abs(scaleW) < (double) 0.00001 || Math.abs(scaleH) < (double) 0.00001) {
+        if (Math.abs(scaleW) < 0.00001 || Math.abs(scaleH) < 0.00001) {
             return decodeRect;
         }
 
