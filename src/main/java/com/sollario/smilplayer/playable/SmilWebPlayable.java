@@ -81,16 +81,16 @@ public class SmilWebPlayable extends SmilWindowPlayable {
 		}
 	};
 	
-	public static final SmilWebPlayable newInstance(Bundle aBundle, Context aContext, QbicSmilUtils.CONTENT_TYPE aContenType) {
+	public static final SmilWebPlayable newInstance(Bundle aBundle, Context aContext, QbicSmilUtils.CONTENT_TYPE aContentType) {
 		int nodeId = aBundle.getInt("node_id");
 		return new SmilWebPlayable(aContext, aBundle, 
 				nodeId, 
-				getUrlPath(aBundle, nodeId), aContenType);
+				getUrlPath(aBundle, nodeId), aContentType);
 	}
 	
-	private SmilWebPlayable(Context aContext, Bundle aBundle, int aNodeId, URL aUrlPath, QbicSmilUtils.CONTENT_TYPE aContenType) {
+	private SmilWebPlayable(Context aContext, Bundle aBundle, int aNodeId, URL aUrlPath, QbicSmilUtils.CONTENT_TYPE aContentType) {
 		super(aContext, aBundle, aNodeId, aUrlPath);
-		mContentType = aContenType;
+		mContentType = aContentType;
 		
 		mRegionRect = getRegionRect(null);
 		
@@ -111,19 +111,19 @@ public class SmilWebPlayable extends SmilWindowPlayable {
 					mIsUnzipping = true;
 					BGTaskHandler.add(new BGTask.Request(this, mUnzipRunnable, BGTask.PRIORITY.HIGH));
 				}
-				String[] mParamName = null;
-				String[] mParamValue = null;
+				String[] paramNames = null;
+				String[] paramValues = null;
 				if (mBundle.containsKey("params_name")) {
-					mParamName = mBundle.getStringArray("params_name");
+					paramNames = mBundle.getStringArray("params_name");
 				}
 				if (mBundle.containsKey("params_value")) {
-					mParamValue = mBundle.getStringArray("params_value");
+					paramValues = mBundle.getStringArray("params_value");
 				}
 				Uri.Builder uriBuilder = Uri.parse("file://"+mSmallCacheFilePath + "/index.html").buildUpon();
-				if (mParamName != null && mParamValue != null) {
-					if (mParamName.length == mParamValue.length) {
-						for (int i=0; i< mParamName.length; i++){
-							uriBuilder = uriBuilder.appendQueryParameter(mParamName[i], mParamValue[i]);
+				if (paramNames != null && paramValues != null) {
+					if (paramNames.length == paramValues.length) {
+						for (int i=0; i< paramNames.length; i++){
+							uriBuilder = uriBuilder.appendQueryParameter(paramNames[i], paramValues[i]);
 						}
 					} else {
 						Log.v(TAG, "params number is wrong");
