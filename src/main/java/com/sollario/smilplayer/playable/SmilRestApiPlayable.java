@@ -24,9 +24,9 @@ public class SmilRestApiPlayable extends SmilPlayable {
      * error and an end with "unknown". RESTART restarts the player here, at construction, not at
      * show.
      */
-    private SmilRestApiPlayable(Context aContext, Bundle aBundle, int aNodeId, QbicSmilUtils.SMARTAPI_COMMAND aSMARTAPI_cmd) {
+    private SmilRestApiPlayable(Context aContext, Bundle aBundle, int aNodeId, QbicSmilUtils.SMARTAPI_COMMAND aSmartApiCmd) {
         super(aContext, aBundle, aNodeId, null);
-        mSmartApiCmd = aSMARTAPI_cmd;
+        mSmartApiCmd = aSmartApiCmd;
         if (QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_UNKNOWN.equals(mSmartApiCmd)) {
             mIsInvalid = true;
             mRestRunnable = null;
@@ -39,13 +39,11 @@ public class SmilRestApiPlayable extends SmilPlayable {
             mRunnableDone = true;
         } else {
             // Params are captured once at construction.
-            String[] mParamName = mBundle.containsKey("params_name") ?
+            final String[] paramNames = mBundle.containsKey("params_name") ?
                     mBundle.getStringArray("params_name") : null;
-            String[] mParamValue = mBundle.containsKey("params_value") ?
+            final String[] paramValues = mBundle.containsKey("params_value") ?
                     mBundle.getStringArray("params_value") : null;
 
-            final String[] paramNames = mParamName;
-            final String[] paramValues = mParamValue;
             mRestRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -79,9 +77,9 @@ public class SmilRestApiPlayable extends SmilPlayable {
             String token = src.substring(src.lastIndexOf(":") + 1).toLowerCase().trim();
             Log.v(TAG, "newInstance() show rest api token:" + token);
 
-            QbicSmilUtils.SMARTAPI_COMMAND SMARTAPI_cmd = QbicSmilUtils.SMARTAPI_COMMAND.fromName(token);
+            QbicSmilUtils.SMARTAPI_COMMAND smartApiCmd = QbicSmilUtils.SMARTAPI_COMMAND.fromName(token);
 
-            playable = new SmilRestApiPlayable(aContext, aBundle, nodeId, SMARTAPI_cmd);
+            playable = new SmilRestApiPlayable(aContext, aBundle, nodeId, smartApiCmd);
         } catch (Exception e) {
             Log.e(TAG, "newInstance() " + nodeId + " exception during transfer src string to token " + src, e);
             playable = new SmilRestApiPlayable(aContext, aBundle, nodeId, QbicSmilUtils.SMARTAPI_COMMAND.SMARTAPI_CMD_UNKNOWN);
