@@ -100,7 +100,8 @@ public class PlayLogSubscription extends Subscription {
                 //
                 int status = conn.getResponseCode();
                 Log.d(TAG, "Server returned  status: " + status + " fileName:" + curFile.getName());
-                if (status == 201 || status == 204 || status == 200 || status == 202) { // success
+                if (status == HttpURLConnection.HTTP_CREATED || status == HttpURLConnection.HTTP_NO_CONTENT
+                        || status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_ACCEPTED) { // success
                     //
                     // upload is succeeded. then delete locla file.
                     //
