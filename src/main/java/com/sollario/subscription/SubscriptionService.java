@@ -268,8 +268,8 @@ public class SubscriptionService extends Service implements Subscription.Callbac
     public void update(int id, int state) {
         Log.d(TAG, "callback update id - " + id + ", status - " + state);
 
-        // status 2: the subscription has closed
-        if (state == 2) {
+        // the subscription has closed
+        if (state == Subscription.MODE_EXIT) {
             // send a message to close the Subscription instance by the same
             // thread who creates it.
             Message msg = Message.obtain(mHandler, MSG_UNSUBSCRIBE, id, 0);
