@@ -24,7 +24,7 @@ public abstract class Subscription {
     public static final String STR_PLAY_LOG_TYPE_NAME = "PlaylogCollection";
     public static final String STR_EVENT_LOG_TYPE_NAME = "EventlogCollection";
     public static final String STR_TASK_SCHEDULE_TYPE_NAME = "TaskSchedule";
-    public static final String STR_IVENTORY_REPORT_NAME = "InventoryReport";
+    public static final String STR_INVENTORY_REPORT_NAME = "InventoryReport";
 
     public static final String STR_REPORT_XMLNS_PROP = "ro.qbic.report.xmlns";
     public static final String STR_REPORT_DEFAULT_XMLNS = "http://schemas.open-smil.org/smartapi-1.0";
@@ -53,7 +53,7 @@ public abstract class Subscription {
     protected Callback mCallbackListener = null;
 
     /* timer info */
-    private long mNextRereshTime = -1;
+    private long mNextRefreshTime = -1;
     /**
      * -1 means no retry is scheduled.
      */
@@ -119,7 +119,7 @@ public abstract class Subscription {
             mSubscriptionID = (mStartID * 10) + 3;
         } else if (type.equalsIgnoreCase(STR_TASK_SCHEDULE_TYPE_NAME)) {
             mSubscriptionID = (mStartID * 10) + 4;
-        } else if (type.equalsIgnoreCase(STR_IVENTORY_REPORT_NAME)) {
+        } else if (type.equalsIgnoreCase(STR_INVENTORY_REPORT_NAME)) {
             mSubscriptionID = (mStartID * 10) + 5;
         } else {
             mSubscriptionID = -1;
@@ -331,11 +331,11 @@ public abstract class Subscription {
         public void run() {
             boolean bRetry;
             // The first refresh is due at once, so the first pass refreshes.
-            mNextRereshTime = SystemClock.uptimeMillis();
+            mNextRefreshTime = SystemClock.uptimeMillis();
             // REMAINS mode flag is false
             while (mMode == MODE_NORMAL) {
                 long curTime = SystemClock.uptimeMillis();
-                boolean status_refresh = isSameTime(curTime, mNextRereshTime);
+                boolean status_refresh = isSameTime(curTime, mNextRefreshTime);
                 // A retry time of -1 never matches uptime, so no retry fires.
                 boolean status_retry = isSameTime(curTime, mNextRetryTime);
                 Log.d(TAG, "id - " + mSubscriptionID + ", refresh - " + status_refresh
@@ -347,15 +347,15 @@ public abstract class Subscription {
                 if (status_refresh == false && status_retry == false) {
                     Log.e(TAG, "no match time.");
                     bRetry = true;
-                    // Move mNextRereshTime forward to the next refresh slot
+                    // Move mNextRefreshTime forward to the next refresh slot
                     // after curTime.
-                    if (curTime > mNextRereshTime) {
+                    if (curTime > mNextRefreshTime) {
                         // Example with a 3600 s interval, slot at 10,000 ms and now 7,300,000:
                         // times = 7,290,000 / 3,600,000 + 1 = 3, next slot = 10,000 +
                         // 10,800,000 = 10,810,000. Interval times 1000 is int arithmetic, so
                         // intervals must stay below about 2,147,483 seconds.
-                        long times = ((curTime - mNextRereshTime) / (mRefreshInterval * 1000)) + 1;
-                        mNextRereshTime = (mNextRereshTime + ((times) * (mRefreshInterval * 1000)));
+                        long times = ((curTime - mNextRefreshTime) / (mRefreshInterval * 1000)) + 1;
+                        mNextRefreshTime = (mNextRefreshTime + ((times) * (mRefreshInterval * 1000)));
                     }
                 }
 
@@ -391,14 +391,14 @@ public abstract class Subscription {
                 if (status_refresh) {
                     // The next refresh counts from the wake time, not the finish time, so a long
                     // pass does not shift the schedule.
-                    mNextRereshTime = curTime + (mRefreshInterval * 1000);
+                    mNextRefreshTime = curTime + (mRefreshInterval * 1000);
                 }
 
                 long nexttime = 0;
                 if (mNextRetryTime == -1) {
-                    nexttime = mNextRereshTime;
+                    nexttime = mNextRefreshTime;
                 } else {
-                    nexttime = Math.min(mNextRereshTime, mNextRetryTime);
+                    nexttime = Math.min(mNextRefreshTime, mNextRetryTime);
                 }
                 long sleepTime = nexttime - SystemClock.uptimeMillis();
 
