@@ -66,14 +66,14 @@ public class TaskScheduleSubscription extends Subscription {
             mId = idStr ;
         }
     }
-    String getNodeAttribute(Node node, String string) {
+    String getNodeAttribute(Node node, String attrName) {
         String attrValue = "" ;
         NamedNodeMap attrs = node.getAttributes();
         for (int i = 0; attrs != null && i < attrs.getLength(); i++) {
             Attr entry = (Attr) attrs.item(i);
             String tmpName  = entry.getName();
             String tmpValue = entry.getValue();
-            if (string.equalsIgnoreCase(tmpName)) {
+            if (attrName.equalsIgnoreCase(tmpName)) {
                 attrValue = tmpValue ;
                 break ;
             }
@@ -150,7 +150,7 @@ public class TaskScheduleSubscription extends Subscription {
                     Node node = doc.getElementsByTagName(XML_NODE_NAME_USER_PREF).item(0);
                     NodeList nodeList = node.getChildNodes();
 
-                    String mLatestServerIP = "";
+                    String latestServerUrl = "";
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         String nameStr = getNodeAttribute(nodeList.item(i), "name");
                         String valueStr = getNodeAttribute(nodeList.item(i), "value");
@@ -160,7 +160,7 @@ public class TaskScheduleSubscription extends Subscription {
                             UserPrefUtils.PropUnit unit = new UserPrefUtils.PropUnit(nameStr);
                             try {
                                 if ("content.serverUrl".equalsIgnoreCase(unit.mProp)) {
-                                    mLatestServerIP = valueStr;
+                                    latestServerUrl = valueStr;
                                 } else {
                                     UserPrefUtils.PropUtils.setProp(unit, valueStr);
                                 }
@@ -172,8 +172,8 @@ public class TaskScheduleSubscription extends Subscription {
 
                     UserPrefUtils.PropUtils.setPropFlush();
 
-                    if (!TextUtils.isEmpty(mLatestServerIP)) {
-                        UserPrefUtils.PropUtils.setProp(new UserPrefUtils.PropUnit("content.serverUrl"), mLatestServerIP);
+                    if (!TextUtils.isEmpty(latestServerUrl)) {
+                        UserPrefUtils.PropUtils.setProp(new UserPrefUtils.PropUnit("content.serverUrl"), latestServerUrl);
                     }
 
                 }
@@ -186,10 +186,10 @@ public class TaskScheduleSubscription extends Subscription {
     }
 
     @Override
-    protected boolean doWork(boolean dorefreshs) {
-        Log.d(TAG, "doWork refresh:"+dorefreshs+" global_id:"+QbicSmilUtils.my_start_id + " my_id:" + mStartID);
-        boolean isNewID = QbicSmilUtils.my_start_id == mStartID ;
-        if (!isNewID) {
+    protected boolean doWork(boolean refresh) {
+        Log.d(TAG, "doWork refresh:"+refresh+" global_id:"+QbicSmilUtils.my_start_id + " my_id:" + mStartID);
+        boolean isCurrentStartId = QbicSmilUtils.my_start_id == mStartID ;
+        if (!isCurrentStartId) {
             //precondition not ready
             return true ;
         }
@@ -231,8 +231,8 @@ public class TaskScheduleSubscription extends Subscription {
                         Log.d(TAG, "doWork(" + cnt + "), cache file open fail for " + mUrlStr);
                         continue;
                     }
-                    SharedPreferences PrefreShared = PreferenceManager.getDefaultSharedPreferences(mContext);
-                    final String lastCacheFile = PrefreShared.getString(PREF_KEY_CACHE_PATH, "");
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+                    final String lastCacheFile = prefs.getString(PREF_KEY_CACHE_PATH, "");
                     if (TextUtils.equals(cachePath,lastCacheFile)) {
                         Log.d(TAG,"doWork("+cnt+"), cachePath " + cachePath +" has handled, bypass!!!");
                         return true ;
@@ -315,18 +315,18 @@ public class TaskScheduleSubscription extends Subscription {
                     }
 
                     // get old Ids
-                    Set<String> oldIds = PrefreShared.getStringSet(PREF_KEY_IDS, null);
-                    Set<String> mHandledIds = new HashSet<String> ();
-                    SharedPreferences.Editor editor = PrefreShared.edit();
+                    Set<String> oldIds = prefs.getStringSet(PREF_KEY_IDS, null);
+                    Set<String> handledIds = new HashSet<String> ();
+                    SharedPreferences.Editor editor = prefs.edit();
 
                     if (0 == tasks.size()) {
-                        editor.putStringSet(PREF_KEY_IDS, mHandledIds);
+                        editor.putStringSet(PREF_KEY_IDS, handledIds);
                         editor.putString(PREF_KEY_CACHE_PATH, cachePath);
                         editor.commit();
                     } else {
-                        for (int handle_size = 0; handle_size < tasks.size(); handle_size++) {
-                            Pair<String,String> id = tasks.get(handle_size);
-                            mHandledIds.add(id.first);
+                        for (int taskIndex = 0; taskIndex < tasks.size(); taskIndex++) {
+                            Pair<String,String> id = tasks.get(taskIndex);
+                            handledIds.add(id.first);
 
                             boolean needHandle = oldIds == null || !oldIds.contains(id.first);
                             if (needHandle) {
@@ -344,16 +344,16 @@ public class TaskScheduleSubscription extends Subscription {
 
 
                             // persist handled ids; the cache path is stored only after the last task
-                            if (handle_size == tasks.size() - 1) {
-                                editor.putStringSet(PREF_KEY_IDS, mHandledIds);
+                            if (taskIndex == tasks.size() - 1) {
+                                editor.putStringSet(PREF_KEY_IDS, handledIds);
                                 editor.putString(PREF_KEY_CACHE_PATH, cachePath);
                             } else {
                                 Set<String> tmpHandledIds = new HashSet<String>();
                                 if (oldIds != null && oldIds.size() > 0) {
                                     tmpHandledIds.addAll(oldIds);
                                 }
-                                if (mHandledIds != null && mHandledIds.size() > 0) {
-                                    tmpHandledIds.addAll(mHandledIds);
+                                if (handledIds != null && handledIds.size() > 0) {
+                                    tmpHandledIds.addAll(handledIds);
                                 }
                                 editor.putStringSet(PREF_KEY_IDS, tmpHandledIds);
                             }
