@@ -25,9 +25,9 @@ public class EventLogSubscription extends Subscription {
 
     private final String mUrlStr;
 
-    EventLogSubscription(Context context, int id, String eventType, String url, String method,
+    EventLogSubscription(Context context, int id, String type, String url, String method,
             int refreshInterval, int retryInterval) {
-        super(context, id, eventType, url, method, refreshInterval, retryInterval);
+        super(context, id, type, url, method, refreshInterval, retryInterval);
         mUrlStr = url + (url.endsWith("/") ? "" : "/");
     }
 
@@ -38,7 +38,7 @@ public class EventLogSubscription extends Subscription {
     }
 
     @Override
-    protected boolean doWork(final boolean isFirstRequest) {
+    protected boolean doWork(final boolean refresh) {
         Log.d(TAG, "doWork start");
 
         String currentWritingFilename=null;

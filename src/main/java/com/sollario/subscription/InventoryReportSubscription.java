@@ -44,9 +44,9 @@ public class InventoryReportSubscription extends Subscription {
     private File HdmiDisplayEnable = new File("/sys/class/display/HDMI/enable");
     private File HdmiDisplayMode = new File("/sys/class/display/HDMI/mode");
 
-    InventoryReportSubscription(Context context, int id, String eventType, String url, String method,
+    InventoryReportSubscription(Context context, int id, String type, String url, String method,
             int refreshInterval, int retryInterval) {
-        super(context, id, eventType, url, method, refreshInterval, retryInterval);
+        super(context, id, type, url, method, refreshInterval, retryInterval);
         Log.d(TAG,"InventoryReportSubscription!!");
     }
 
@@ -56,7 +56,7 @@ public class InventoryReportSubscription extends Subscription {
     }
 
     @Override
-    protected boolean doWork(final boolean isFirstRequest) {
+    protected boolean doWork(final boolean refresh) {
         Log.d(TAG, "doWork!!");
         String url = mUrl.toString();
         // A null connection and any status outside the accepted set both report failure.
