@@ -141,7 +141,7 @@ public class InventoryReportSubscription extends Subscription {
 
         xmlInfo.append(String.format("<systemStartTime>%s</systemStartTime>\n", getSystemStartTime()));
         xmlInfo.append(String.format("<systemTimeZone>%s</systemTimeZone>\n", timezoneName));
-        xmlInfo.append(String.format("<totalCapacity>%d</totalCapacity>\n", getTotalCapability()));
+        xmlInfo.append(String.format("<totalCapacity>%d</totalCapacity>\n", getTotalCapacity()));
         xmlInfo.append(String.format("<totalFreeSpace>%d</totalFreeSpace>\n", getFreeSpace()));
         // "%%" emits a literal percent sign, for example "25%".
         xmlInfo.append(String.format("<cpuUsage>%d%%</cpuUsage>\n", readCPUUsage()));
@@ -229,20 +229,20 @@ public class InventoryReportSubscription extends Subscription {
         return display_str;
     }
     private long getTotalMemory() {
-        ActivityManager am = (ActivityManager)mContext.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mem_info = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mem_info);
         // Bytes converted to KiB, e.g. 2147483648 gives 2097152.
-        long total_mem = (long)(mem_info.totalMem / 1024);
+        long total_mem = mem_info.totalMem / 1024;
         return total_mem;
     }
     private long getUsedMemory() {
-        ActivityManager am = (ActivityManager)mContext.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mem_info = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mem_info);
         // Used memory is total minus available, in KiB.
-        long avai_mem = (mem_info.totalMem - mem_info.availMem) / 1024;
-        return avai_mem;
+        long used_mem = (mem_info.totalMem - mem_info.availMem) / 1024;
+        return used_mem;
     }
 
     /**
@@ -319,10 +319,10 @@ public class InventoryReportSubscription extends Subscription {
         // Boot time equals wall-clock now minus time since boot, including deep sleep. For
         // example, 1,000,000 ms − 400,000 ms = 600,000 ms.
         return QbicUtils.getReportingTimeStr(System.currentTimeMillis()
-                - android.os.SystemClock.elapsedRealtime());
+                - SystemClock.elapsedRealtime());
     }
 
-    private long getTotalCapability(){
+    private long getTotalCapacity(){
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSizeLong();
