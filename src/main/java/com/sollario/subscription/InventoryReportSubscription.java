@@ -102,11 +102,11 @@ public class InventoryReportSubscription extends Subscription {
         StringBuilder xmlInfo = new StringBuilder();
 
         xmlInfo.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        String xmlns = QbicUtils.getSystemProperties("ro.qbic.report.xmlns");
+        String xmlns = QbicUtils.getSystemProperties(STR_REPORT_XMLNS_PROP);
         // An empty property falls back to the default namespace. The result is assumed to be
         // non-null.
         if (xmlns.isEmpty()) {
-            xmlns = "http://schemas.open-smil.org/smartapi-1.0";
+            xmlns = STR_REPORT_DEFAULT_XMLNS;
         }
 
         xmlInfo.append("<report xmlns=\"" + xmlns + "\">\n");
