@@ -199,19 +199,19 @@ public class SubscriptionService extends Service implements Subscription.Callbac
         Subscription sb = null;
 
         // Type matching ignores case; an unknown type yields null.
-        if (type.equalsIgnoreCase("SystemReport")) {
+        if (type.equalsIgnoreCase(Subscription.STR_SYSTEM_REPORT_TYPE_NAME)) {
             sb = new SystemReportSubscription(this, id, type, action, method,
                     refreshInterval, retryInterval);
-        } else if (type.equalsIgnoreCase("PlaylogCollection")) {
+        } else if (type.equalsIgnoreCase(Subscription.STR_PLAY_LOG_TYPE_NAME)) {
             sb = new PlayLogSubscription(this, id, type, action, method,
                     refreshInterval, retryInterval);
-        } else if (type.equalsIgnoreCase("EventlogCollection")) {
+        } else if (type.equalsIgnoreCase(Subscription.STR_EVENT_LOG_TYPE_NAME)) {
             sb = new EventLogSubscription(this, id, type, action, method,
                     refreshInterval, retryInterval);
-        } else if (type.equalsIgnoreCase("TaskSchedule")) {
+        } else if (type.equalsIgnoreCase(Subscription.STR_TASK_SCHEDULE_TYPE_NAME)) {
             sb = new TaskScheduleSubscription(this, id, type, action, method,
                     refreshInterval, retryInterval);
-        } else if (type.equalsIgnoreCase("InventoryReport")) {
+        } else if (type.equalsIgnoreCase(Subscription.STR_INVENTORY_REPORT_NAME)) {
             sb = new InventoryReportSubscription(this, id, type, action,
                     method, refreshInterval, retryInterval);
         }
