@@ -152,8 +152,8 @@ public class TaskScheduleSubscription extends Subscription {
 
                     String latestServerUrl = "";
                     for (int i = 0; i < nodeList.getLength(); i++) {
-                        String nameStr = getNodeAttribute(nodeList.item(i), "name");
-                        String valueStr = getNodeAttribute(nodeList.item(i), "value");
+                        String nameStr = getNodeAttribute(nodeList.item(i), XML_ATTRIBUTE_NAME);
+                        String valueStr = getNodeAttribute(nodeList.item(i), XML_ATTRIBUTE_VALUE);
                         Log.v(TAG, "name:" + nodeList.item(i).getNodeName() + " attr:" + nameStr + " value:" + valueStr);
 
                         if (nodeList.item(i).getNodeName().equalsIgnoreCase("prop")) {
