@@ -157,7 +157,7 @@ public class PlayerActivity extends Activity implements WebViewController{
                     if(QbicUtils.hasKioskPassword()) {
                         createKioskPasswordDialog();
                     } else {
-                        failToPlay(8899);
+                        failToPlay(QbicUtils.PLAYFAIL_KIOSK_CLICK);
                     }
                 }
                 mExitCounter = HIT_NUM_TO_EXIT;
@@ -200,7 +200,7 @@ public class PlayerActivity extends Activity implements WebViewController{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d(TAG, "broadcast action "+action);
-            failToPlay(8900);
+            failToPlay(QbicUtils.PLAYFAIL_BYPASS_KIOSK_FINISH);
         }
     };
     private ContentObserver mAccountGroupObserver = new ContentObserver(null) {
@@ -237,7 +237,7 @@ public class PlayerActivity extends Activity implements WebViewController{
             
             if(isContentDiff) {
                 Log.d(TAG, "Content changed, restart player for "+content);
-                failToPlay(8895);
+                failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
             } else {
                 final String playerName = QbicInterfaceInstance.getInstance(PlayerActivity.this).getPlayerName();
                 
@@ -391,7 +391,7 @@ public class PlayerActivity extends Activity implements WebViewController{
                             new Handler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    failToPlay(8899);
+                                    failToPlay(QbicUtils.PLAYFAIL_KIOSK_CLICK);
                                 }
                             });
                         } else {
@@ -420,7 +420,7 @@ public class PlayerActivity extends Activity implements WebViewController{
     }
 
 	public void setActivityResult(int resultCode) {
-        setResult(mBypassKiosk ? 8900 : resultCode);
+        setResult(mBypassKiosk ? QbicUtils.PLAYFAIL_BYPASS_KIOSK_FINISH : resultCode);
 	}
 
 	public static boolean restartPlayer() {
@@ -428,7 +428,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 	    PlayerActivity activity = sActivity;
 	    if(activity != null) {
 	        hasRestartPlayer = true;
-	        failToPlay(8895);
+	        failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
 	    }
 	    return hasRestartPlayer;
 	}
@@ -566,7 +566,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 	    Log.v(TAG, "closeTextMsg");
 	    if(mIsShowEmergencyMessage) {
 	        Log.v(TAG, "Close text message, restart player with normal url content");
-	        failToPlay(8895);
+	        failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
 	    } else {
 	        WebView web = MqttTextMsgUtils.getMqttTextMsgWebView(this);
 	        if(web != null) {
@@ -595,7 +595,7 @@ public class PlayerActivity extends Activity implements WebViewController{
                 Log.v(TAG, "restart player to play non-emergency message");
             }
             if(isRestart) {
-                failToPlay(8895);
+                failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
                 return;
             }
 
@@ -762,11 +762,11 @@ public class PlayerActivity extends Activity implements WebViewController{
         } else if (mConfigOrientation != newConfig.orientation) {
             mConfigOrientation = newConfig.orientation;
             Log.v(TAG, "new orientation:"+newConfig.orientation);
-            setActivityResult(8889);
+            setActivityResult(QbicUtils.PLAYFAIL_ORIENTATION_CHANGED);
             finish();
         } else if(!mConfigLocale.equals(newConfig.locale)) {
             Log.v(TAG, "new locale:"+getResources().getConfiguration().locale.toString());
-            setActivityResult(8898);
+            setActivityResult(QbicUtils.PLAYFAIL_LOCALE_CHANGED);
             finish();
         }       
     }
@@ -829,7 +829,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 	        if (QbicUtils.hasKioskPassword()) {
 	            createKioskPasswordDialog();
 	        } else {
-	            failToPlay(8899);
+	            failToPlay(QbicUtils.PLAYFAIL_KIOSK_CLICK);
 	        }
 	    } else {
 	        click_flag = false;
@@ -913,7 +913,7 @@ public class PlayerActivity extends Activity implements WebViewController{
         mIsShowErrorPage = intent.getBooleanExtra("showErrorPage", false);
         mBypassKiosk = intent.getBooleanExtra("bypassKiosk", false);
         if(mBypassKiosk) {
-            setActivityResult(8900);
+            setActivityResult(QbicUtils.PLAYFAIL_BYPASS_KIOSK_FINISH);
         }
         
         mIsShowFakeScheduleOffPage = PreferenceManager.getDefaultSharedPreferences(PlayerActivity.this).getBoolean("fake.schedule.off", false);
@@ -939,7 +939,7 @@ public class PlayerActivity extends Activity implements WebViewController{
                 
                 @Override
                 public void run() {
-                    failToPlay(8893);
+                    failToPlay(QbicUtils.PLAYFAIL_ERROR_PAGE_TIMEOUT);
                 }
             }, errorPageTimeout*1000);
             
@@ -953,7 +953,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 		                || QbicSmilUtils.nativeIsSmilCacheFileExist(urlStr)) {
 		            // nothing todo
 		        } else {
-		            failToPlay(8892);
+		            failToPlay(QbicUtils.PLAYFAIL_NO_NETWORK);
 		            return;
 		        }
 		    }
@@ -978,7 +978,7 @@ public class PlayerActivity extends Activity implements WebViewController{
                     File file = new File(path);
                     if(!file.exists() || !file.isFile()) {
                         Log.e(TAG, "File not exist "+path);
-                        failToPlay(8890);
+                        failToPlay(QbicUtils.PLAYFAIL_INVALID_URL);
                         return;
                     }
                     if(QbicUtils.isSmilExtension(fUrlStr)) {
@@ -1024,7 +1024,7 @@ public class PlayerActivity extends Activity implements WebViewController{
                     public void run() {
                         if(TextUtils.isEmpty(fMimeType)) {
                             Log.e(TAG, "Can't get mime type from url:"+fUrlStr);
-                            failToPlay(8890);
+                            failToPlay(QbicUtils.PLAYFAIL_INVALID_URL);
                         } else {
                             if (QbicUtils.isSmilMimeType(fMimeType)) {
                                 Log.d(TAG, "SMIL format " + fMimeType);
@@ -1086,7 +1086,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 													playPath = QbicUtils.getZipCachePlayPath(zipFile.getName());
 												} catch (IOException e) {
 													Log.e(TAG, "unzipping fail for zip cache file:"+zipFile.toString(), e);
-													failToPlay(8890);
+													failToPlay(QbicUtils.PLAYFAIL_INVALID_URL);
 													return;
 												}
 											}
@@ -1103,7 +1103,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 																	Log.v(TAG, "The same zip file path:" + path);
 																} else {
 																	Log.v(TAG, "zip file path is changed from " + zipFile.getName() + " to " + path);
-																	failToPlay(8895);
+																	failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
 																	return;
 																}
 															}
@@ -1117,10 +1117,10 @@ public class PlayerActivity extends Activity implements WebViewController{
 											}
 
 											Log.v(TAG, "zip cache file doesn't exist:" + playPath);
-											failToPlay(8890);
+											failToPlay(QbicUtils.PLAYFAIL_INVALID_URL);
 										} else {
 											Log.e(TAG, "find zipFile failed, fail to play");
-											failToPlay(8890);
+											failToPlay(QbicUtils.PLAYFAIL_INVALID_URL);
 										}
 									}
 								}, "ZipPlayer").start();
@@ -1377,7 +1377,7 @@ public class PlayerActivity extends Activity implements WebViewController{
     	    public void onReceive(Context context, Intent intent) {
 
                 Log.d(TAG, "Content changed, restart player with the same content");
-                failToPlay(8895);
+                failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
     	    }
 	};
 	
@@ -1400,7 +1400,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 				} else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)){
 				    boolean isConnected = QbicUtils.isNetworkConnected(PlayerActivity.this);
 				    if(mIsConnected != null && mIsConnected == false && true == isConnected && mIsShowErrorPage) {
-				        failToPlay(8897);
+				        failToPlay(QbicUtils.PLAYFAIL_ERROR_PAGE_NETWORK_RESTART);
 				    } else {
 				        // Set status to native control
 		                mIsConnected = isConnected;
@@ -1510,7 +1510,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
-			failToPlay(8895);
+			failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
 		}
 	}
 	
