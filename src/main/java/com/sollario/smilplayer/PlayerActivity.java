@@ -601,7 +601,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 
             if(sTextMsgView != null) {
 
-                WebView view = (WebView)sTextMsgView.findViewById(1001);
+                WebView view = sTextMsgView.findViewById(1001);
                 if(view != null) {
                     Long id = (Long)view.getTag();
                     if(!id.equals(msg.getId())){
@@ -720,8 +720,8 @@ public class PlayerActivity extends Activity implements WebViewController{
 		setContentView(R.layout.activity_player);
 
 		sActivity = this;
-		sRootView = (FrameLayout) findViewById(R.id.root);
-		sTextMsgView = (FrameLayout) findViewById(R.id.text_msg);
+		sRootView = findViewById(R.id.root);
+		sTextMsgView = findViewById(R.id.text_msg);
 
 		sUserAgent = new UserAgent(new WebView(this));
 
@@ -1509,7 +1509,6 @@ public class PlayerActivity extends Activity implements WebViewController{
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			failToPlay(QbicUtils.PLAYFAIL_CONTENT_URL_CHANGED);
 		}
 	}
