@@ -128,7 +128,7 @@ public class PlayerActivity extends Activity implements WebViewController{
     private String[][] mNfcTechLists = null;
     private int checkResCount = 0;
     private Thread mHdmiinMonitorThread = null;
-    HdmiinHandler mHdmiinRestartHander = null;
+    HdmiinHandler mHdmiinRestartHandler = null;
     
     private final static String BROADCAST_ACTION_USB_PLUGIN = "com.sollario.usbservice.USB_STORAGE_PLUGIN";
     private final static String BROADCAST_ACTION_INTENT_NFC = "qbic.action.intent.NFC";
@@ -1521,7 +1521,7 @@ public class PlayerActivity extends Activity implements WebViewController{
         	mLoopHdmiinMonitor = true;
     	    mHdmiinResolution = QbicUtils.getHdmiinResolution();
     	    
-    	    mHdmiinRestartHander = new HdmiinHandler();
+    	    mHdmiinRestartHandler = new HdmiinHandler();
     	    mHdmiinMonitorThread = new Thread(mScanHdmiIn);
         	mHdmiinMonitorThread.start();
 		}
@@ -1532,7 +1532,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 	    	mLoopHdmiinMonitor = false;
 	    	mHdmiinMonitorThread.interrupt();
 	        mHdmiinMonitorThread = null;
-	        mHdmiinRestartHander = null;
+	        mHdmiinRestartHandler = null;
     	}
     }
     Runnable mScanHdmiIn = new Runnable() {
@@ -1549,7 +1549,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 	                if(checkResCount > 5) {
 	                	if(!resolution.equals(mHdmiinResolution)) {
 	                		Log.i(TAG, "hdmi in resolution change!");
-	                		mHdmiinRestartHander.sendEmptyMessage(HDMIIN_EVENT_RESTART);
+	                		mHdmiinRestartHandler.sendEmptyMessage(HDMIIN_EVENT_RESTART);
 	                		checkResCount = 0;
 	                		try {
 		                		Thread.sleep(2000);
@@ -1566,7 +1566,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 			                }
 			                if(count == 0){
 			                	Log.i(TAG, "hdmiin restart because of black display for 2 secs count:"+ count);
-			                	mHdmiinRestartHander.sendEmptyMessage(HDMIIN_EVENT_RESTART);
+			                	mHdmiinRestartHandler.sendEmptyMessage(HDMIIN_EVENT_RESTART);
 			                }
 
 		            	} else {
@@ -1595,7 +1595,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 	            } else {
 	        		if(!resolution.equals(mHdmiinResolution)) {
 	        			Log.i(TAG, "hdmi in resolution change!");
-	            		mHdmiinRestartHander.sendEmptyMessage(HDMIIN_EVENT_RESTART);
+	            		mHdmiinRestartHandler.sendEmptyMessage(HDMIIN_EVENT_RESTART);
 	            		try {
 	                		Thread.sleep(2000);
 	                	} catch (InterruptedException e) {
