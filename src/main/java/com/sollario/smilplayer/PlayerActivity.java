@@ -1266,10 +1266,10 @@ public class PlayerActivity extends Activity implements WebViewController{
             			JSONObject jobj = new JSONObject();
             			try {
             				// Set Properties
-            				jobj.put("logContentId", "all");
-            				jobj.put("elapsedTime", elapsed_time);
-            				jobj.put("lastUpdateDateTime", date_time);
-            				jobj.put("playCompletion", "aborted");
+            				jobj.put(QbicPlayLogControl.STR_LOG_ID_KEY, QbicPlayLogControl.STR_LOG_ID_ALL);
+            				jobj.put(QbicPlayLogControl.STR_UPDATE_ELAPSED_TIME_KEY, elapsed_time);
+            				jobj.put(QbicPlayLogControl.STR_UPDATE_DATE_TIME_KEY, date_time);
+            				jobj.put(QbicPlayLogControl.STR_PLAY_COMPLETION_KEY, QbicPlayLogControl.STR_PLAY_ABORTED);
             				QbicPlayLogControl.writeJsonString(jobj.toString());
 
             			} catch (Exception e) {
