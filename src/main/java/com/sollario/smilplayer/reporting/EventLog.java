@@ -284,7 +284,7 @@ public class EventLog {
             jsonObj.put(EVENT_NAME, isConnected ? EVENT_NAME_HDMI_PLUGGED : EVENT_NAME_HDMI_UNPLUGGED);
             jsonObj.put(EVENT_TYPE, isConnected ? EVENT_TYPE_INFO : EVENT_TYPE_ERR);
             jsonObj.put(EVENT_SRC, EVENT_SRC_HW);
-            jsonObj.put(META_INSTANCE_ID, isSecondDisplay ? "display:1" : "display:0");
+            jsonObj.put(META_INSTANCE_ID, isSecondDisplay ? ReportingCommon.STR_DISPLAY_DEV_1 : ReportingCommon.STR_DISPLAY_DEV_0);
         } catch (JSONException e) {
             Log.e(TAG, "JSONException for hdmiPlugged", e);
             return false;
@@ -398,7 +398,7 @@ public class EventLog {
                 // On dual-display devices, a non-HDMI event tagged display:0 is logged a second
                 // time for display:1. The copy carries display:1, so it does not copy itself
                 // again.
-                if (jsonObj.has(META_INSTANCE_ID) && TextUtils.equals(display, "display:0")
+                if (jsonObj.has(META_INSTANCE_ID) && TextUtils.equals(display, ReportingCommon.STR_DISPLAY_DEV_0)
                         && QbicUtils.supportSecondDisplay()
                         && !TextUtils.equals(eventName, EVENT_NAME_HDMI_PLUGGED)
                         && !TextUtils.equals(eventName, EVENT_NAME_HDMI_UNPLUGGED)) {
@@ -407,7 +407,7 @@ public class EventLog {
                     JSONObject jsonObj2 = new JSONObject(jsonObj.toString());
 
                     jsonObj2.remove(META_INSTANCE_ID);
-                    jsonObj2.put(META_INSTANCE_ID, "display:1");
+                    jsonObj2.put(META_INSTANCE_ID, ReportingCommon.STR_DISPLAY_DEV_1);
                     add(jsonObj2);
                 }
             } else {
