@@ -42,14 +42,11 @@ public class BGTaskHandler {
     
     public static boolean add(BGTask.Request aRequest) {
         synchronized (BGTaskHandler.class) {
-            boolean retBool = true;
-            
             // Running tasks stay in the queue, so a request for a playable that is already running
             // is rejected too.
             for (BGTask task : sQueue) {
                 if (task.sameItem(aRequest)) {
-                    retBool = false;
-                    return retBool;
+                    return false;
                 }
             }
             
@@ -69,7 +66,7 @@ public class BGTaskHandler {
                     });
             }
             
-            return retBool;
+            return true;
         }
     }
 
@@ -158,10 +155,7 @@ public class BGTaskHandler {
                 // Set before notify, so waiters looping on the phase see FINISHED and stop.
                 task.setPhase(BGTask.PHASE.FINISHED);
 
-                {
-                    BGTask fBGTask = task;
-                    sQueue.remove(fBGTask);
-                }
+                sQueue.remove(task);
                 
                 bLooped = (sQueue.size() > 0); 
             }
