@@ -293,8 +293,6 @@ public class EventLog {
     }
 
     public static boolean objRemoved(final long lastAccessTime, final String uri) {
-        boolean result = false;
-
         final JSONObject jsonObj = new JSONObject();
 
         // 30 days is 30 × 86,400,000 = 2,592,000,000 ms. Exactly 30 days, or a lastAccessTime in
@@ -312,12 +310,10 @@ public class EventLog {
             }
         } catch (JSONException e) {
             Log.e(TAG, "JSONException for objRemoved", e);
-            return result;
+            return false;
         }
 
-        result = add(jsonObj);
-
-        return result;
+        return add(jsonObj);
     }
 
     /**
