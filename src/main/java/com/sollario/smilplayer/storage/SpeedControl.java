@@ -38,11 +38,11 @@ public class SpeedControl {
     }
 
     // Speed constants in bytes per second
-    private static final long AVAIL_SPEED_UPLOADING = 8192 * 100;
     /**
      * AVAIL_SPEED_UPLOADING is 8192 * 100 = 819200 bytes per second, the lowest of the three
      * rates.
      */
+    private static final long AVAIL_SPEED_UPLOADING = 8192 * 100;
     private static final long AVAIL_SPEED_PLAYABLE_STARTED = 1153434;
     private static final long AVAIL_SPEED_BEGINING = 1024 * 1024 * 1024;
     public static final long VALUE_MAX_SPEED_UNLIMITED = 1024 * 1024 * 1024;
