@@ -107,8 +107,8 @@ public class PlayerActivity extends Activity implements WebViewController{
     private static volatile FrameLayout sTextMsgView = null;
     private static volatile Point sDisplaySize = null;
     
-    private static String mHdmiinResolution = null;
-    private static boolean mLoopHdmiinMonitor = true;
+    private static String sHdmiinResolution = null;
+    private static boolean sLoopHdmiinMonitor = true;
     private volatile BrowserWebView mWebView = null;
 
     private static volatile UserAgent sUserAgent = null;
@@ -1518,8 +1518,8 @@ public class PlayerActivity extends Activity implements WebViewController{
     	
     	if(QbicUtils.supportHdmiinDisplay()){
         	checkResCount = 0;
-        	mLoopHdmiinMonitor = true;
-    	    mHdmiinResolution = QbicUtils.getHdmiinResolution();
+        	sLoopHdmiinMonitor = true;
+    	    sHdmiinResolution = QbicUtils.getHdmiinResolution();
     	    
     	    mHdmiinRestartHandler = new HdmiinHandler();
     	    mHdmiinMonitorThread = new Thread(mScanHdmiIn);
@@ -1529,7 +1529,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 
     public void stopHdmiinMonitor(){
     	if(QbicUtils.supportHdmiinDisplay()){
-	    	mLoopHdmiinMonitor = false;
+	    	sLoopHdmiinMonitor = false;
 	    	mHdmiinMonitorThread.interrupt();
 	        mHdmiinMonitorThread = null;
 	        mHdmiinRestartHandler = null;
@@ -1541,13 +1541,13 @@ public class PlayerActivity extends Activity implements WebViewController{
         @Override
         public void run() {
 
-            while(mLoopHdmiinMonitor) {
+            while(sLoopHdmiinMonitor) {
             	String resolution = QbicUtils.getHdmiinResolution();
 	            String hdmiDisplayState = QbicUtils.getSystemProperties("sys.hdmiin.display");
 	            if("0".equals(hdmiDisplayState)) {
 	                Log.i(TAG, "hdmi in black display");
 	                if(checkResCount > 5) {
-	                	if(!resolution.equals(mHdmiinResolution)) {
+	                	if(!resolution.equals(sHdmiinResolution)) {
 	                		Log.i(TAG, "hdmi in resolution change!");
 	                		mHdmiinRestartHandler.sendEmptyMessage(HDMIIN_EVENT_RESTART);
 	                		checkResCount = 0;
@@ -1593,7 +1593,7 @@ public class PlayerActivity extends Activity implements WebViewController{
 		                }
 	            	}
 	            } else {
-	        		if(!resolution.equals(mHdmiinResolution)) {
+	        		if(!resolution.equals(sHdmiinResolution)) {
 	        			Log.i(TAG, "hdmi in resolution change!");
 	            		mHdmiinRestartHandler.sendEmptyMessage(HDMIIN_EVENT_RESTART);
 	            		try {
