@@ -172,7 +172,7 @@ public class EventLog {
             sGetCEC0EventRunnable = new Runnable() {
                 private static final boolean IS_SECOND_DISPLAY = false;
                 private Boolean mHasCECPower = null;
-                private int mCECUnknwonRetry = 0;
+                private int mCECUnknownRetry = 0;
 
                 @Override
                 public void run() {
@@ -180,12 +180,12 @@ public class EventLog {
                     // A value above 1 means unknown and is retried at once with a new trigger, up
                     // to MAX_CEC_UNKNOWN_RETRY times. After that the unknown reading falls through
                     // and counts as no power (unplugged).
-                    if (ret > 1 && mCECUnknwonRetry < MAX_CEC_UNKNOWN_RETRY) {
+                    if (ret > 1 && mCECUnknownRetry < MAX_CEC_UNKNOWN_RETRY) {
                         // CEC_UNKNOWN
-                        mCECUnknwonRetry ++;
+                        mCECUnknownRetry ++;
                         sTriggerCEC0EventRunnable.run();
                     } else {
-                        mCECUnknwonRetry = 0;
+                        mCECUnknownRetry = 0;
                         // Only 0 or below counts as powered; 1 and an exhausted unknown both count
                         // as unplugged.
                         final boolean hasCECPower = ret < 1;
@@ -227,17 +227,17 @@ public class EventLog {
                 sGetCEC1EventRunnable = new Runnable() {
                     private static final boolean IS_SECOND_DISPLAY = true;
                     private Boolean mHasCECPower = null;
-                    private int mCECUnknwonRetry = 0;
+                    private int mCECUnknownRetry = 0;
 
                     @Override
                     public void run() {
                         final int ret = QbicUtils.getCEC(IS_SECOND_DISPLAY);
-                        if (ret > 1 && mCECUnknwonRetry < MAX_CEC_UNKNOWN_RETRY) {
+                        if (ret > 1 && mCECUnknownRetry < MAX_CEC_UNKNOWN_RETRY) {
                             // CEC_UNKNOWN
-                            mCECUnknwonRetry ++;
+                            mCECUnknownRetry ++;
                             sTriggerCEC1EventRunnable.run();
                         } else {
-                            mCECUnknwonRetry = 0;
+                            mCECUnknownRetry = 0;
                             final boolean hasCECPower = ret < 1;
                             if (mHasCECPower == null || hasCECPower != mHasCECPower) {
                                 final boolean logRet = EventLog.hdmiPlugged(IS_SECOND_DISPLAY,
