@@ -788,7 +788,6 @@ public class QbicUtils {
                 String entryCanonicalPath = new File(filePath).getCanonicalPath();
                 if (!entryCanonicalPath.equals(destCanonicalPath)
                         && !entryCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
-                    aZipInputStream.close();
                     throw new IOException("Zip entry is outside of the target dir: " + aZipEntry.getName());
                 }
                 // A file entry's folders are made here, so archives without directory entries unzip.
