@@ -90,20 +90,7 @@ public final class Host {
         } catch (IOException e) {
             throw new IllegalStateException("device REST stand-in can't start", e);
         }
-        // the device's camera "0", 1280x720
-        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
-                .newBuilder().addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).build());
-        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        try {
-            if (cameras.getCameraIdList().length == 0) {
-                shadowOf(cameras).addCamera("0", camera);
-            }
-        } catch (CameraAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        camera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         // Robolectric decodes no media: every data source plays 30 s of nothing.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -118,6 +105,22 @@ public final class Host {
         sController.start().postCreate(null).resume().visible();
         idle();
         return sController;
+    }
+
+    /** The device's camera "0", 1280x720, at that camera2 hardware level, unless a camera is there already. */
+    public static void camera(int aHardwareLevel) {
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
+                .newBuilder().addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).build());
+        shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, aHardwareLevel);
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        try {
+            if (cameras.getCameraIdList().length == 0) {
+                shadowOf(cameras).addCamera("0", camera);
+            }
+        } catch (CameraAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A player-local SMIL document that shows nothing but its background: its URL. */

@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CameraProfile;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.util.Size;
 import android.widget.FrameLayout;
 
 import com.sollario.smilplayer.Host;
@@ -33,9 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Executor;
@@ -99,14 +94,7 @@ public class PlayableCameraTest {
 
     /** Camera "0" as one that camera2 serves only at the LEGACY level: the old camera API previews it. */
     private static void legacyCamera() {
-        CameraCharacteristics legacy = ShadowCameraCharacteristics.newCameraCharacteristics();
-        StreamConfigurationMap sizes = StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).build();
-        shadowOf(legacy).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes);
-        shadowOf(legacy).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", legacy);
+        Host.camera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
     }
 
     /** A SMIL document: the camera for that long, then an image in its region. */
